@@ -1,0 +1,3 @@
+package hu.belvator.app.radio
+
+class RadioApiException(message: String, val status: Int) : Exception(message)

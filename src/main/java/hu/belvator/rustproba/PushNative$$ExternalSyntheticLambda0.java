@@ -1,0 +1,35 @@
+package hu.belvator.rustproba;
+
+import android.content.Context;
+
+public final /* synthetic */ class PushNative$$ExternalSyntheticLambda0 implements Runnable {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Context f$0;
+
+    public /* synthetic */ PushNative$$ExternalSyntheticLambda0(Context context, int i) {
+        this.$r8$classId = i;
+        this.f$0 = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // $r8$classId picks the static method to run with f$0. Any id other than 0–2 goes to
+        // TrackNative.
+        int i = this.$r8$classId;
+        Context context = this.f$0;
+        switch (i) {
+            case 0:
+                PushNative.lambda$onStart$0(context);
+                return;
+            case 1:
+                MainActivity.lambda$onKindul$1(context);
+                return;
+            case 2:
+                SyncJobService.lambda$onKindul$3(context);
+                return;
+            default:
+                TrackNative.lambda$onData$10(context);
+                return;
+        }
+    }
+}
