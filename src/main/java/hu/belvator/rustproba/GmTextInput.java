@@ -25,7 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import kotlin.ExceptionsKt;
+import androidx.core.view.inputmethod.EditorInfoCompat;
 
 /// Az IME kétirányú összeköttetése a natív oldallal: amit az Android
 /// kér, azt szerkesztjük, és az új állapotot egy natív hívással
@@ -586,7 +586,7 @@ final class GmTextInput {
         outAttrs.initialSelStart = Math.min(s, e);
         outAttrs.initialSelEnd = Math.max(s, e);
         outAttrs.initialCapsMode = TextUtils.getCapsMode(editable, outAttrs.initialSelStart, inputType);
-        ExceptionsKt.setInitialSurroundingText(outAttrs, editable);
+        EditorInfoCompat.setInitialSurroundingText(outAttrs, editable);
         batch = 0;
         // The connection captures the current generation; any later restart() makes it stale.
         return new Connection(generation);

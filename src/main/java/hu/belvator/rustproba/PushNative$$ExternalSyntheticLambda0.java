@@ -13,22 +13,12 @@ public final /* synthetic */ class PushNative$$ExternalSyntheticLambda0 implemen
 
     @Override // java.lang.Runnable
     public final void run() {
-        // $r8$classId picks the static method to run with f$0. Any id other than 0–2 goes to
-        // TrackNative.
+        // $r8$classId picks the static method to run with f$0; only id 0 is constructed.
         int i = this.$r8$classId;
         Context context = this.f$0;
         switch (i) {
             case 0:
                 PushNative.lambda$onStart$0(context);
-                return;
-            case 1:
-                MainActivity.lambda$onKindul$1(context);
-                return;
-            case 2:
-                SyncJobService.lambda$onKindul$3(context);
-                return;
-            default:
-                TrackNative.lambda$onData$10(context);
                 return;
         }
     }

@@ -2,8 +2,6 @@ package hu.belvator.rustproba;
 
 import android.util.Log;
 
-import com.google.firebase.encoders.proto.AtProtobuf$ProtobufImpl;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,15 +67,6 @@ public abstract class TextUtil {
         sb.append(str);
         sb.append(i1);
         return sb.toString();
-    }
-
-    /**
-     * Raw map with exactly one entry, from type to impl.
-     */
-    public static HashMap mapOf(Class type, AtProtobuf$ProtobufImpl impl) {
-        HashMap map = new HashMap();
-        map.put(type, impl);
-        return map;
     }
 
     /**
