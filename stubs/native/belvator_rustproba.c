@@ -18,6 +18,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define FN(ret, cls, m, ...) \
     JNIEXPORT ret JNICALL Java_hu_belvator_rustproba_##cls##_##m(JNIEnv *env, jclass jc, __VA_ARGS__)
@@ -42,7 +43,9 @@ static struct {
     char out_dir[1024];                       /* outbox: dir, watermark and pending count */
     long out_seg, out_lines;
     int out_pending, out_cancel;
-    int sync_cancel[MAX_CANCEL], sync_ncancel;
+    int sync_cancel[MAX_CANCEL], sync_ncancel;   /* cancels for seqs that were not running yet */
+    struct { int on, seq, stop; } sync_run[MAX_CANCEL];   /* sync runs in progress */
+    char sync_folder[ID];                     /* "authority:docId" last picked; "" after a cancel */
     int track_syncs;                          /* track-sync requests handed over */
 } st;
 
@@ -487,37 +490,82 @@ FN(void, ScreenCapture, nativeFrame, jobject rgba, jint width, jint height, jint
 
 /* ---- SyncNative ----------------------------------------------------------------------------- */
 
-/* Run report: the request's pair and reason echoed, nothing synced, cancelled if a cancel for
- * this seq came first. */
+/* A run of the request: one step per phase, each reported through SyncNative.progress (the
+ * picked folder in the line), the line cleared at the end. A cancel for this seq (also one that
+ * came before the run) or nativeCancelAll stops it between steps. Nothing is transferred, so the
+ * report says 0 synced. */
 FN(jstring, SyncNative, nativeRun, jstring req, jint seq) {
-    char *r = dup_j(env, req), pair[ID], why[64], ep[ID * 6], ew[64 * 6];
+    static const char *phase[] = {"mappák listázása", "összevetés", "átvitel"};
+    enum { STEPS = 3, STEP_MS = 60 };
+    char *r = dup_j(env, req), pair[ID], why[64], force[8], resync[8], dir[ID], ep[ID * 6], ew[64 * 6], ed[ID * 6];
     jget(r, "pair", pair, sizeof pair);
     jget(r, "reason", why, sizeof why);
+    jget(r, "force", force, sizeof force);
+    jget(r, "resync", resync, sizeof resync);
     free(r);
-    int cancelled = 0;
+    int k = -1, stop = 0, done = 0;
     LOCK;
+    cpy(dir, sizeof dir, st.sync_folder);
     for (int i = 0; i < st.sync_ncancel; i++)
-        if (st.sync_cancel[i] == seq) { st.sync_cancel[i] = st.sync_cancel[--st.sync_ncancel]; cancelled = 1; break; }
+        if (st.sync_cancel[i] == seq) { st.sync_cancel[i] = st.sync_cancel[--st.sync_ncancel]; stop = 1; break; }
+    for (int i = 0; i < MAX_CANCEL && k < 0; i++)
+        if (!st.sync_run[i].on) { k = i; st.sync_run[k].on = 1; st.sync_run[k].seq = seq; st.sync_run[k].stop = stop; }
     UNLOCK;
     note("SyncNative.nativeRun(pair=%s, reason=%s, %d)", pair, why, seq);
-    return jfmt(env, "{\"seq\":%d,\"pair\":\"%s\",\"reason\":\"%s\",\"cancelled\":%s,\"synced\":0}", seq,
-                jesc(pair, ep, sizeof ep), jesc(why, ew, sizeof ew), B(cancelled));
+    jmethodID progress = (*env)->GetStaticMethodID(env, jc, "progress", "(Ljava/lang/String;JJ)V");
+    for (; progress && done < STEPS; done++) {
+        LOCK; if (k >= 0) stop = st.sync_run[k].stop; UNLOCK;
+        if (stop) break;
+        jstring line = *dir ? jfmt(env, "%s (%s): %s", pair, dir, phase[done]) : jfmt(env, "%s: %s", pair, phase[done]);
+        (*env)->CallStaticVoidMethod(env, jc, progress, line, (jlong)done, (jlong)STEPS);
+        (*env)->DeleteLocalRef(env, line);
+        if ((*env)->ExceptionCheck(env)) break;
+        usleep(STEP_MS * 1000);
+    }
+    if (progress && !(*env)->ExceptionCheck(env)) {
+        jstring none = (*env)->NewStringUTF(env, "");
+        (*env)->CallStaticVoidMethod(env, jc, progress, none, (jlong)0, (jlong)0);
+    }
+    LOCK; if (k >= 0) st.sync_run[k].on = 0; UNLOCK;
+    note("SyncNative.nativeRun(%d) -> %d/%d steps%s", seq, done, STEPS, stop ? ", cancelled" : "");
+    if ((*env)->ExceptionCheck(env)) return NULL;   /* the Java exception goes on to the caller */
+    return jfmt(env, "{\"seq\":%d,\"pair\":\"%s\",\"reason\":\"%s\",\"force\":%s,\"resync\":%s,\"folder\":\"%s\","
+                "\"steps\":%d,\"cancelled\":%s,\"synced\":0}", seq, jesc(pair, ep, sizeof ep), jesc(why, ew, sizeof ew),
+                B(!strcmp(force, "true")), B(!strcmp(resync, "true")), jesc(dir, ed, sizeof ed), done, B(stop));
 }
 
+/* Stops the run of this seq; a seq not running yet is kept for its run. */
 FN(void, SyncNative, nativeCancel, jint seq) {
-    LOCK; if (st.sync_ncancel < MAX_CANCEL) st.sync_cancel[st.sync_ncancel++] = seq; UNLOCK;
-    note("SyncNative.nativeCancel(%d)", seq);
+    int running = 0;
+    LOCK;
+    for (int i = 0; i < MAX_CANCEL; i++)
+        if (st.sync_run[i].on && st.sync_run[i].seq == seq) st.sync_run[i].stop = running = 1;
+    if (!running && st.sync_ncancel < MAX_CANCEL) st.sync_cancel[st.sync_ncancel++] = seq;
+    UNLOCK;
+    note("SyncNative.nativeCancel(%d)%s", seq, running ? "" : " (not running)");
 }
 
 FN0(void, SyncNative, nativeCancelAll) {
-    LOCK; st.sync_ncancel = 0; UNLOCK;   /* runs here end at once, so no run is left to cancel */
-    note("SyncNative.nativeCancelAll()");
+    int n = 0;
+    LOCK;
+    st.sync_ncancel = 0;
+    for (int i = 0; i < MAX_CANCEL; i++)
+        if (st.sync_run[i].on) { st.sync_run[i].stop = 1; n++; }
+    UNLOCK;
+    note("SyncNative.nativeCancelAll() -> %d runs", n);
 }
 
 FN0(void, SyncNative, nativeAttach) { note("SyncNative.nativeAttach()"); }
 FN0(void, SyncNative, nativeStart) { note("SyncNative.nativeStart()"); }
+/* The picked tree (authority, document id) becomes the folder of the next runs; an empty
+ * choice (cancel) clears it. */
 FN(void, SyncNative, nativeFolderPicked, jstring line, jstring sid) {
-    note("SyncNative.nativeFolderPicked(%s, %s)", T(env, line, 0), T(env, sid, 1));
+    const char *l = T(env, line, 0), *d = T(env, sid, 1);
+    LOCK;
+    if (*l) snprintf(st.sync_folder, sizeof st.sync_folder, "%s:%s", l, d);
+    else st.sync_folder[0] = 0;
+    UNLOCK;
+    note("SyncNative.nativeFolderPicked(%s, %s)", line ? l : "null", sid ? d : "null");
 }
 FN(void, SyncNative, nativePush, jstring t, jstring sid) {
     note("SyncNative.nativePush(%s, %s)", T(env, t, 0), T(env, sid, 1));
