@@ -561,10 +561,9 @@ FN0(void, SyncNative, nativeStart) { note("SyncNative.nativeStart()"); }
  * choice (cancel) clears it. */
 FN(void, SyncNative, nativeFolderPicked, jstring line, jstring sid) {
     const char *l = T(env, line, 0), *d = T(env, sid, 1);
-    LOCK;
-    if (*l) snprintf(st.sync_folder, sizeof st.sync_folder, "%s:%s", l, d);
-    else st.sync_folder[0] = 0;
-    UNLOCK;
+    char f[2100];
+    snprintf(f, sizeof f, "%s:%s", l, d);
+    LOCK; cpy(st.sync_folder, sizeof st.sync_folder, *l ? f : ""); UNLOCK;
     note("SyncNative.nativeFolderPicked(%s, %s)", line ? l : "null", sid ? d : "null");
 }
 FN(void, SyncNative, nativePush, jstring t, jstring sid) {
