@@ -195,6 +195,8 @@ public class EvrService extends Service {
             journal.clearSession();
         }
         if (foreground) stopForeground(STOP_FOREGROUND_REMOVE);
+        // Out of the foreground: the update EvrGatt.disconnect posted above must not re-post it.
+        foreground = false;
         stopSelf();
     }
 
@@ -203,6 +205,9 @@ public class EvrService extends Service {
         // Unlike finish, this path writes no reset marker; stop leads here without passing through
         // finish.
         ProcessWork.fgEnd(this);
+        // The system removes the foreground notification; updates posted from here on must not
+        // post it again.
+        foreground = false;
         handler.removeCallbacksAndMessages(null);
         try { EvrGatt.disconnect(); } catch (Throwable t) { /* kész */ }
         if (btReceiver != null) {
@@ -436,6 +441,8 @@ public class EvrService extends Service {
     final void onGattState(String code, String detail) {
         // State events arriving before the journal exists are dropped.
         if (journal == null) return;
+        // EvrGatt.disconnect() in finish/onDestroy reports DISCONNECTED here: CONNECT_FAILED stays.
+        if ("DISCONNECTED".equals(code) && "CONNECT_FAILED".equals(journal.state())) return;
         boolean connected = "CONNECTED".equals(code);
         // A reset marker is written on every change into or out of CONNECTED.
         if (connected != wasConnected) journal.appendReset();
