@@ -38,6 +38,7 @@ static struct {
     long call_nid;
     char sup_pending[ID], sup_text[LINE];     /* support session offered by a push */
     char sup_phase[16], sup_msg[LINE];        /* "", "joining", "active", "ended" */
+    int sup_a11y;                             /* last nativeA11y: remote input possible */
     int freeze_reported, freeze_main;         /* one freeze episode -> one main-thread report */
     char out_dir[1024];                       /* outbox: dir, watermark and pending count */
     long out_seg, out_lines;
@@ -416,16 +417,19 @@ FN0(void, OutboxJob, nativeCancel) {
 
 /* ---- SupportNative / ScreenCapture (remote support session) --------------------------------- */
 
-/* The support state: running locally, a session offered by a push, or none (with the last end message). */
+/* The support state: running locally, a session offered by a push, or none (with the last end
+ * message); "a11y" is what nativeA11y last reported. */
 FN0(jstring, SupportNative, nativeMine) {
     char id[ID * 6], tx[LINE * 6], msg[LINE * 6], ph[16];
     LOCK;
     cpy(ph, sizeof ph, st.sup_phase);
     jesc(st.sup_pending, id, sizeof id); jesc(st.sup_text, tx, sizeof tx); jesc(st.sup_msg, msg, sizeof msg);
+    const char *a = B(st.sup_a11y);
     UNLOCK;
-    if (!strcmp(ph, "joining") || !strcmp(ph, "active")) return jfmt(env, "{\"ok\":true,\"local\":\"%s\"}", ph);
-    if (*id) return jfmt(env, "{\"ok\":true,\"awaits\":true,\"id\":\"%s\",\"text\":\"%s\"}", id, tx);
-    return jfmt(env, "{\"ok\":true,\"awaits\":false,\"active\":false,\"msg\":\"%s\"}", msg);
+    if (!strcmp(ph, "joining") || !strcmp(ph, "active"))
+        return jfmt(env, "{\"ok\":true,\"local\":\"%s\",\"a11y\":%s}", ph, a);
+    if (*id) return jfmt(env, "{\"ok\":true,\"awaits\":true,\"id\":\"%s\",\"text\":\"%s\",\"a11y\":%s}", id, tx, a);
+    return jfmt(env, "{\"ok\":true,\"awaits\":false,\"active\":false,\"msg\":\"%s\",\"a11y\":%s}", msg, a);
 }
 
 /* True only for the session a push offered; the session then goes to "joining". */
@@ -457,7 +461,10 @@ FN0(void, SupportNative, nativeUserStop) {
     note("SupportNative.nativeUserStop()");
 }
 
-FN(void, SupportNative, nativeA11y, jboolean enabled) { note("SupportNative.nativeA11y(%s)", B(enabled)); }
+FN(void, SupportNative, nativeA11y, jboolean enabled) {
+    LOCK; st.sup_a11y = enabled != 0; UNLOCK;
+    note("SupportNative.nativeA11y(%s)", B(enabled));
+}
 FN(void, SupportNative, nativeControl, jboolean enabled) { note("SupportNative.nativeControl(%s)", B(enabled)); }
 FN(void, SupportNative, nativeDisplay, jint width, jint height, jint dpi) {
     note("SupportNative.nativeDisplay(%d, %d, %d)", width, height, dpi);
