@@ -216,7 +216,7 @@ FN(void, PushNative, nativeLog, jstring lvl, jstring kind, jstring msg) {
     note("PushNative.nativeLog(%s)", line);
 }
 
-/* JSON array of the last `lines` lines nativeLog received, oldest first. */
+/* JSON array of the last `lines` log lines (from nativeLog and the core's own), oldest first. */
 FN(jstring, PushNative, nativeLogTail, jint lines) {
     char *b = malloc(RING * (LINE * 6 + 4) + 4), e[LINE * 6 + 1];
     size_t o = 0;
@@ -272,9 +272,12 @@ FN(jstring, PushNative, nativeDeliver, jstring dataJson) {
 /* 1 when the id is the call a push rang for (which is then forgotten), 0 otherwise. */
 FN(jint, PushNative, nativeDecline, jstring reason) {
     const char *id = T(env, reason, 0);
+    char line[LINE];
     LOCK;
     int known = *id && !strcmp(id, st.call_id);
     if (known) st.call_id[0] = 0;
+    snprintf(line, sizeof line, "i hivas: elutasítva %s -> %d", id, known);   /* the core's own log */
+    cpy(st.ring[st.ring_n++ % RING], LINE, line);
     UNLOCK;
     note("PushNative.nativeDecline(%s) -> %d", id, known);
     return known;
@@ -324,7 +327,10 @@ FN(jboolean, PushNative, nativeStart, jstring tokenOrEmpty, jstring healthJson) 
 
 FN(void, PushNative, nativeToken, jstring tokenOrEmpty, jstring healthJson) {
     const char *tok = T(env, tokenOrEmpty, 0);
-    LOCK; cpy(st.token, sizeof st.token, tok); UNLOCK;
+    char notif[16], line[LINE];
+    if (!jget(T(env, healthJson, 1), "notifications", notif, sizeof notif)) strcpy(notif, "-");
+    snprintf(line, sizeof line, "i push: token %s, notifications=%s", *tok ? tok : "-", notif);
+    LOCK; cpy(st.token, sizeof st.token, tok); cpy(st.ring[st.ring_n++ % RING], LINE, line); UNLOCK;
     note("PushNative.nativeToken(token=%s)", *tok ? "yes" : "none");
 }
 
@@ -572,7 +578,12 @@ FN0(void, GnssService, nativeDisconnect) {
 /* ---- TrackNative ---------------------------------------------------------------------------- */
 
 FN0(void, TrackNative, nativeSync) {
-    LOCK; int n = ++st.track_syncs; UNLOCK;
+    char line[LINE];
+    LOCK;
+    int n = ++st.track_syncs;
+    snprintf(line, sizeof line, "i kovetes: track-sync #%d", n);
+    cpy(st.ring[st.ring_n++ % RING], LINE, line);
+    UNLOCK;
     note("TrackNative.nativeSync() #%d", n);
 }
 
