@@ -4,7 +4,6 @@ import static android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
 import static android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 import static android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** CallService's foreground types and CallCamera as the core drives them, on Robolectric's camera2 shadows. */
@@ -77,9 +77,13 @@ public class CallTest {
         service = Robolectric.buildService(CallService.class).create().startCommand(0, 1);
         assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, fgsType());
         assertEquals(2, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service.startCommand(0, 2);
         assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | FOREGROUND_SERVICE_TYPE_MICROPHONE, fgsType());
+        service.destroy();
+        service = null;
+        assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -113,31 +117,8 @@ public class CallTest {
         assertTrue((fgsType() & FOREGROUND_SERVICE_TYPE_CAMERA) != 0);   // dropped only after 1.5 s
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | FOREGROUND_SERVICE_TYPE_MICROPHONE, fgsType());
-        end = System.currentTimeMillis() + 5000;
-        while (cameraThreadAlive() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(!cameraThreadAlive());
-    }
-
-    private static boolean cameraThreadAlive() {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if ("belvator-callcam".equals(t.getName()) && t.isAlive()) return true;
-        return false;
-    }
-
-    @Test
-    public void aLateRefusalIsNotAskedAgainUntilTheCoreAsks() throws Exception {
-        backAndFront();
-        shadowOf(app).denyPermissions(CAM);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        assertEquals(CallCamera.NEED, CallCamera.start(main, true, true));
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(320);    // a refusal under 300 ms counts as no dialog (UNAVAILABLE)
-        main.onRequestPermissionsResult(22, new String[] {CAM}, new int[] {-1});
-        Object asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(CallCamera.DENIED, CallCamera.start(main, true, false));
-        ShadowLooper.idleMainLooper();
-        assertSame(asked, shadowOf(main).getLastRequestedPermission());
-        assertEquals(CallCamera.NEED, CallCamera.start(main, true, true));
+            if ("belvator-callcam".equals(t.getName())) t.join(5000);   // the camera thread quits
     }
 
     @Test

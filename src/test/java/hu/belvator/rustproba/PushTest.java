@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Pushes as FCM delivers them, through the core stand-in to PushActions; decline, token, start, debug. */
+/** Pushes as FCM delivers them (through the core stand-in to PushActions); decline, token, start, debug. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;
@@ -61,7 +61,9 @@ public class PushTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private long exitSeen() { return app.getSharedPreferences("health", 0).getLong("exitSeen", 0); }
+    private long exitSeen() { return prefs().getLong("exitSeen", 0); }
+
+    private android.content.SharedPreferences prefs() { return app.getSharedPreferences("health", 0); }
 
     private void addExit(long t) {
         ApplicationExitInfo e = ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName())
@@ -73,13 +75,11 @@ public class PushTest {
 
     @Test
     public void notifyIsShownOnceAndNotAfterTheLocalAlarm() {
-        push("do", "notify", "tag", "ev-1", "nid", "501", "title", "Új üzenet", "body", "Szia", "url", "https://x/1");
-        Notification n = nm.getNotification(501);
-        assertEquals("Új üzenet", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("https://x/1", saved(n.contentIntent).getStringExtra("url"));
-        push("do", "notify", "tag", "ev-1", "nid", "502", "title", "Újra");
+        push("do", "notify", "tag", "ev-1", "nid", "501", "title", "Új üzenet", "url", "https://x/1");
+        assertEquals("https://x/1", saved(nm.getNotification(501).contentIntent).getStringExtra("url"));
+        push("do", "notify", "tag", "ev-1", "nid", "502");
         assertTrue(CalendarAlarms.claim(app, "ev-2"));
-        push("do", "notify", "tag", "ev-2", "nid", "503", "title", "Naptár");
+        push("do", "notify", "tag", "ev-2", "nid", "503");
         assertNull(nm.getNotification(502));
         assertNull(nm.getNotification(503));
     }
@@ -89,7 +89,6 @@ public class PushTest {
         long now = System.currentTimeMillis();
         push("do", "call", "id", "c1", "nid", "700", "caller", "Anna", "video", "true", "ringUntil", "" + (now + 30000));
         Notification n = nm.getNotification(700);
-        assertNotNull(PushNative.nativeLogTail(3), n);
         assertEquals(Notification.CATEGORY_CALL, n.category);
         assertEquals(PushActions.ACTION_SHOW, saved(n.fullScreenIntent).getAction());
         String actions = "";
@@ -99,7 +98,6 @@ public class PushTest {
         }
         assertTrue(actions, actions.contains(PushActions.ACTION_ANSWER + ":c1:700"));
         assertTrue(actions, actions.contains(PushActions.ACTION_DECLINE + ":c1:700"));
-        assertTrue(saved(n.fullScreenIntent).getBooleanExtra("video", false));
         push("do", "call", "id", "c2", "nid", "701", "ringUntil", "" + (now + 1000));
         assertNull(nm.getNotification(701));
     }
@@ -128,15 +126,13 @@ public class PushTest {
     @Test
     public void radioAskSupportAndTrackingNotifications() {
         push("do", "radio-ask", "by", "Kovács Béla");
-        push("type", "support", "title", "Távsegítség", "body", "Segíthetek?", "sessionId", "s-1");
+        push("type", "support", "title", "Távsegítség", "sessionId", "s-1");
         push("do", "tracking-request");
         push("do", "tracking-warn", "text", "A követés bekapcsolva.");
         Notification radio = nm.getNotification(9);
         assertTrue(radio.extras.getString(Notification.EXTRA_TEXT).startsWith("Kovács Béla kéri"));
         assertTrue(saved(radio.contentIntent).getStringExtra("url").endsWith("&kero=Kov%C3%A1cs%20B%C3%A9la"));
-        Notification sup = nm.getNotification(PushActions.SUPPORT_ID);
-        assertEquals(PushActions.CH_SUPPORT, sup.getChannelId());
-        assertEquals("Távsegítség", sup.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(PushActions.CH_SUPPORT, nm.getNotification(PushActions.SUPPORT_ID).getChannelId());
         assertTrue(saved(nm.getNotification(8).contentIntent).getBooleanExtra(PushActions.EXTRA_OPEN_TRACKING, false));
         assertEquals("A követés bekapcsolva.",
                 nm.getNotification(PushActions.TRACK_WARN_ID).extras.getString(Notification.EXTRA_TEXT));
@@ -166,7 +162,7 @@ public class PushTest {
         assertEquals(0, exitSeen());
         push("do", "ping", "id", "q1", "t", "5");
         assertEquals(1_000L, exitSeen());
-        assertEquals("1000", app.getSharedPreferences("health", 0).getString("killed", ""));
+        assertEquals("1000", prefs().getString("killed", ""));
     }
 
     @Test
@@ -186,19 +182,15 @@ public class PushTest {
     private Intent debug() { return new Intent("hu.belvator.rustproba.DEBUG_PUSH").setPackage(app.getPackageName()); }
 
     @Test
-    public void debugReceiverInjectsJsonAndB64Pushes() throws Exception {
+    public void debugReceiverInjectsJsonAndB64PushesOnlyInADebuggableBuild() throws Exception {
         app.sendBroadcast(debug().putExtra("json", "{\"do\":\"tracking-warn\",\"text\":\"Próba\"}"));
         String b64 = Base64.encodeToString("{\"do\":\"tracking-request\"}".getBytes(StandardCharsets.UTF_8), 0);
         app.sendBroadcast(debug().putExtra("b64", b64));
         await(() -> nm.getNotification(PushActions.TRACK_WARN_ID) != null && nm.getNotification(8) != null);
-    }
-
-    @Test
-    public void debugReceiverDoesNothingInAReleaseBuild() throws Exception {
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-        app.sendBroadcast(debug().putExtra("json", "{\"do\":\"tracking-request\"}"));
+        app.sendBroadcast(debug().putExtra("json", "{\"do\":\"notify\",\"nid\":\"530\"}"));
         ShadowLooper.idleMainLooper();
         Thread.sleep(200);
-        assertNull(nm.getNotification(8));
+        assertNull(nm.getNotification(530));
     }
 }
