@@ -118,7 +118,10 @@ public class CallTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | FOREGROUND_SERVICE_TYPE_MICROPHONE, fgsType());
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if ("belvator-callcam".equals(t.getName())) t.join(5000);   // the camera thread quits
+            if ("belvator-callcam".equals(t.getName())) {   // the camera thread quits
+                t.join(5000);
+                assertTrue(!t.isAlive());
+            }
     }
 
     @Test
