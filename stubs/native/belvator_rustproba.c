@@ -18,6 +18,8 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
+#include <time.h>
 
 #define FN(ret, cls, m, ...) \
     JNIEXPORT ret JNICALL Java_hu_belvator_rustproba_##cls##_##m(JNIEnv *env, jclass jc, __VA_ARGS__)
@@ -26,7 +28,8 @@
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
 
-enum { RING = 64, LINE = 256, ID = 256, FREEZE_MS = 5000, MAX_CANCEL = 16 };
+enum { RING = 64, LINE = 256, ID = 256, FREEZE_MS = 5000, MAX_CANCEL = 16, QMAX = 256, QLINE = 512, MAX_SEGS = 128,
+       SEND_MS = 20 };
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static struct {
@@ -39,9 +42,12 @@ static struct {
     char sup_pending[ID], sup_text[LINE];     /* support session offered by a push */
     char sup_phase[16], sup_msg[LINE];        /* "", "joining", "active", "ended" */
     int freeze_reported, freeze_main;         /* one freeze episode -> one main-thread report */
-    char out_dir[1024];                       /* outbox: dir, watermark and pending count */
-    long out_seg, out_lines;
-    int out_pending, out_cancel;
+    char out_dir[1024];                       /* outbox: dir, journal watermark, shots taken in */
+    long out_seg, out_lines, out_shots;
+    long long out_at;                         /* wall-clock ms of the last journal scan */
+    char out_q[QMAX][QLINE];                  /* the queue: journal lines taken in, not yet sent */
+    int out_head, out_pending, out_cancel, out_running;
+    int offline;                              /* what NetWatch.nativeNet said last (0 until then) */
     int sync_cancel[MAX_CANCEL], sync_ncancel;
     int track_syncs;                          /* track-sync requests handed over */
 } st;
@@ -363,52 +369,160 @@ FN0(void, PushNative, nativePanicTest) { note("PushNative.nativePanicTest()"); }
 
 /* ---- OutboxJob ------------------------------------------------------------------------------ */
 
-struct seg_scan { long seg, lines, top, top_lines; int fresh; };
-static void seg_one(const char *path, const char *name, void *u) {
-    struct seg_scan *s = u;
-    long num = strtol(name + 4, NULL, 10), n = 0;
-    FILE *f = fopen(path, "rb");
-    for (int c; f && (c = getc(f)) != EOF;) n += c == '\n';
-    if (f) fclose(f);
-    if (num > s->seg) s->fresh += (int)n;
-    else if (num == s->seg && n > s->lines) s->fresh += (int)(n - s->lines);
-    if (num > s->top || (num == s->top && n > s->top_lines)) { s->top = num; s->top_lines = n; }
+/* The queue holds the lines of the EVR raw buffer (<dir>/evr/ble-raw/seg-*.jsonl) that
+ * nativeIngest took in. They go to the main site ("hub" of LoginActivity's SITES) with its session
+ * cookie from <dir>/session.json: without a cookie there the module is logged out and comes back in
+ * authLost. Reaching no server, a run delivers each line to <dir>/outbox/hub.jsonl (SEND_MS each);
+ * a line that is no whole JSON object (a torn record) is refused (failed). */
+#define OUT_MODULE "hub"
+
+/* A whole journal record: one JSON object from '{' to its '}' (a torn line has no end). */
+static int whole_obj(const char *s) {
+    size_t l = strlen(s);
+    while (l && isspace((unsigned char)s[l - 1])) l--;
+    return is_obj(s) && l && s[l - 1] == '}';
 }
 
-/* Counts the complete EVR raw-buffer lines (<dir>/evr/ble-raw/seg-*.jsonl) not taken in before. */
+static long long now_ms(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_REALTIME, &ts);
+    return (long long)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
+}
+
+static void seg_num(const char *path, const char *name, void *u) {
+    long *v = u;
+    if (v[0] < MAX_SEGS) v[1 + v[0]++] = strtol(name + 4, NULL, 10);
+}
+
+static int cmp_long(const void *a, const void *b) {
+    long x = *(const long *)a, y = *(const long *)b;
+    return x < y ? -1 : x > y;
+}
+
+/* Resets the outbox state when the dir changes. Under LOCK. */
+static void out_use(const char *root) {
+    if (!strcmp(root, st.out_dir)) return;
+    cpy(st.out_dir, sizeof st.out_dir, root);
+    st.out_seg = st.out_lines = st.out_shots = 0;
+    st.out_at = 0;
+    st.out_head = st.out_pending = 0;
+}
+
+/* <dir>/evr/ble-raw/app-status.json as EvrKeepLogic.parseAppStatus reads it: the time of the last
+ * scan, the shots (notify records) taken in and what is still queued. Under LOCK. */
+static void out_status(void) {
+    char path[1200], tmp[1210];
+    snprintf(path, sizeof path, "%s/evr/ble-raw/app-status.json", st.out_dir);
+    snprintf(tmp, sizeof tmp, "%s.tmp", path);
+    FILE *f = fopen(tmp, "wb");
+    if (!f) return;   /* no EVR journal dir: nothing to tell it */
+    fprintf(f, "{\"t\":%lld,\"shots\":%ld,\"pending\":%d}", st.out_at, st.out_shots, st.out_pending);
+    if (fclose(f) == 0) rename(tmp, path);
+    else remove(tmp);
+}
+
+/* Takes the complete journal lines past the watermark into the queue (as many as fit) and
+ * returns how many it took. */
 FN(jint, OutboxJob, nativeIngest, jstring dir) {
     const char *root = T(env, dir, 0);
-    char raw[1100];
+    char raw[1100], path[1200], *line = NULL;
+    size_t cap = 0;
+    long segs[1 + MAX_SEGS] = {0};
+    int fresh = 0;
     snprintf(raw, sizeof raw, "%s/evr/ble-raw", root);
     LOCK;
-    if (strcmp(root, st.out_dir)) { cpy(st.out_dir, sizeof st.out_dir, root); st.out_seg = st.out_lines = st.out_pending = 0; }
-    struct seg_scan s = {st.out_seg, st.out_lines, st.out_seg, st.out_lines, 0};
-    each_file(raw, "seg-", ".jsonl", seg_one, &s);
-    st.out_seg = s.top; st.out_lines = s.top_lines; st.out_pending += s.fresh;
+    out_use(root);
+    st.out_at = now_ms();
+    each_file(raw, "seg-", ".jsonl", seg_num, segs);
+    qsort(segs + 1, (size_t)segs[0], sizeof(long), cmp_long);
+    for (long i = 1; i <= segs[0] && st.out_pending < QMAX; i++) {
+        if (segs[i] < st.out_seg) continue;
+        if (segs[i] > st.out_seg) { st.out_seg = segs[i]; st.out_lines = 0; }
+        snprintf(path, sizeof path, "%s/seg-%08ld.jsonl", raw, segs[i]);
+        FILE *f = fopen(path, "rb");
+        ssize_t n;
+        for (long k = 0; f && st.out_pending < QMAX && (n = getline(&line, &cap, f)) > 0; k++) {
+            if (k < st.out_lines) continue;
+            if (line[n - 1] != '\n') break;   /* a torn last line waits for its end */
+            line[n - 1] = 0;
+            cpy(st.out_q[(st.out_head + st.out_pending++) % QMAX], QLINE, line);
+            st.out_shots += strstr(line, "\"k\":\"n\"") != NULL;
+            st.out_lines = k + 1;
+            fresh++;
+        }
+        if (f) fclose(f);
+    }
+    out_status();
     UNLOCK;
-    note("OutboxJob.nativeIngest(%s) -> %d", root, s.fresh);
-    return s.fresh;
+    free(line);
+    note("OutboxJob.nativeIngest(%s) -> %d", root, fresh);
+    return fresh;
 }
 
-/* What nativeIngest took in for this dir and nothing has sent since. */
+/* What nativeIngest took in for this dir and no run has handled since. */
 FN(jint, OutboxJob, nativePending, jstring dir) {
     const char *root = T(env, dir, 0);
     LOCK; int n = strcmp(root, st.out_dir) ? 0 : st.out_pending; UNLOCK;
     return n;
 }
 
-/* Upload report: nothing is sent from here, so all that was taken in is still left; a cancel
- * that came in before asks for a retry. */
+/* Sends the queue within the budget: busy while another run goes on; nothing while offline or
+ * while the module is logged out; a cancel, offline or the budget running out asks for a retry. */
 FN(jstring, OutboxJob, nativeRun, jstring dir, jlong budgetMs) {
     const char *root = T(env, dir, 0);
+    char path[1200], *ses = NULL, cookie[8];
+    int sent = 0, failed = 0, left, retry = 0, busy, logged_in = 0;
+    long long until = now_ms() + budgetMs;
+    snprintf(path, sizeof path, "%s/session.json", root);
+    FILE *f = fopen(path, "rb");
+    if (f) {
+        size_t cap = 0;
+        if (getdelim(&ses, &cap, 0, f) > 0) logged_in = jget(ses, OUT_MODULE, cookie, sizeof cookie) && *cookie;
+        fclose(f);
+        free(ses);
+    }
     LOCK;
-    int left = strcmp(root, st.out_dir) ? 0 : st.out_pending, retry = st.out_cancel;
-    st.out_cancel = 0;
+    out_use(root);
+    busy = st.out_running;
+    if (!busy) st.out_running = 1;
+    int go = !busy && logged_in && !st.offline;
+    retry = !busy && logged_in && st.offline;
+    FILE *out = NULL;
+    if (go && st.out_pending) {
+        snprintf(path, sizeof path, "%s/outbox", root);
+        mkdir(path, 0700);
+        snprintf(path, sizeof path, "%s/outbox/" OUT_MODULE ".jsonl", root);
+        out = fopen(path, "ab");
+    }
+    while (go && st.out_pending) {
+        if (st.out_cancel || now_ms() >= until || !out) { retry = 1; break; }
+        char item[QLINE];
+        cpy(item, sizeof item, st.out_q[st.out_head]);
+        UNLOCK;
+        struct timespec d = {0, SEND_MS * 1000000L};
+        nanosleep(&d, NULL);
+        int ok = whole_obj(item);
+        if (ok) { fprintf(out, "%s\n", item); fflush(out); }
+        LOCK;
+        st.out_head = (st.out_head + 1) % QMAX;
+        st.out_pending--;
+        if (ok) sent++; else failed++;
+    }
+    if (out) fclose(out);
+    if (!busy) { st.out_running = 0; st.out_cancel = 0; out_status(); }
+    left = st.out_pending;
     UNLOCK;
-    note("OutboxJob.nativeRun(%s, %lld) -> left %d", root, (long long)budgetMs, left);
-    return jfmt(env, "{\"sent\":0,\"failed\":0,\"left\":%d,\"retry\":%s,\"busy\":false,\"authLost\":[]}", left, B(retry));
+    note("OutboxJob.nativeRun(%s, %lld) -> sent %d, failed %d, left %d%s%s", root, (long long)budgetMs, sent,
+         failed, left, busy ? ", busy" : "", retry ? ", retry" : "");
+    if (!logged_in && left)
+        return jfmt(env, "{\"sent\":%d,\"failed\":%d,\"left\":%d,\"retry\":%s,\"busy\":%s,"
+                         "\"authLost\":[{\"module\":\"" OUT_MODULE "\",\"left\":%d}]}",
+                    sent, failed, left, B(retry), B(busy), left);
+    return jfmt(env, "{\"sent\":%d,\"failed\":%d,\"left\":%d,\"retry\":%s,\"busy\":%s,\"authLost\":[]}",
+                sent, failed, left, B(retry), B(busy));
 }
 
+/* Makes the running nativeRun (or, if none runs, the next one) stop before its next item. */
 FN0(void, OutboxJob, nativeCancel) {
     LOCK; st.out_cancel = 1; UNLOCK;
     note("OutboxJob.nativeCancel()");
@@ -614,6 +728,9 @@ FN(void, GmTextInput, nativeImeKey, jint session, jint keyCode, jboolean shift) 
     note("GmTextInput.nativeImeKey(%d, %d, %s)", session, keyCode, B(shift));
 }
 
-FN(void, NetWatch, nativeNet, jboolean online) { note("NetWatch.nativeNet(%s)", B(online)); }
+FN(void, NetWatch, nativeNet, jboolean online) {
+    LOCK; st.offline = !online; UNLOCK;   /* nativeRun sends nothing while offline */
+    note("NetWatch.nativeNet(%s)", B(online));
+}
 FN(void, Ptt, nativePtt, jboolean down) { note("Ptt.nativePtt(%s)", B(down)); }
 FN0(void, Ptt, nativeSuspend) { note("Ptt.nativeSuspend()"); }
