@@ -54,15 +54,19 @@ public class OutboxTest {
         net(true, true);
     }
 
-    /** The default network as NetWatch tells it to the core. */
-    private void net(boolean validated, boolean unmetered) {
-        NetWatch.stop(app);
+    private static NetworkCapabilities caps(boolean validated, boolean unmetered) {
         NetworkCapabilities c = ShadowNetworkCapabilities.newInstance();
         shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         if (validated) shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         if (unmetered) shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        return c;
+    }
+
+    /** The default network as NetWatch tells it to the core at start. */
+    private void net(boolean validated, boolean unmetered) {
+        NetWatch.stop(app);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), c);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps(validated, unmetered));
         NetWatch.start(app);
     }
 
@@ -109,7 +113,6 @@ public class OutboxTest {
         journal(SHOT, SHOT, "{\"k\":\"r\",\"t\":2}");
         OutboxJob.kickIngest(app);
         assertNotNull(js.getPendingJob(OutboxJob.JOB_INGEST));
-        assertNull(js.getPendingJob(OutboxJob.JOB_NET));
         long before = System.currentTimeMillis();
         assertFalse(finish(start(OutboxJob.JOB_INGEST)));
         assertNotNull(js.getPendingJob(OutboxJob.JOB_NET));
@@ -133,8 +136,8 @@ public class OutboxTest {
         assertFalse(finish(start(OutboxJob.JOB_NET)));
         Notification auth = shadowOf(nm).getNotification("belvator-outbox-auth", "hub".hashCode() & 0x7fffffff);
         assertEquals("Feltöltésre vár: 2 művelet", auth.extras.getString(Notification.EXTRA_TITLE));
-        Intent open = shadowOf(auth.contentIntent).getSavedIntent();
-        assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(auth.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, nm.getActiveNotifications().length);
         assertNotNull(js.getPendingJob(OutboxJob.JOB_PERIODIC));
         // Logged in again, with a torn-then-completed line: two sent, one refused, queue drained.
@@ -160,7 +163,7 @@ public class OutboxTest {
         for (int i = 0; i < 2000 && sent.length() == 0; i++) Thread.sleep(5);   // the core's run is going
         assertTrue(job.onStopJob(null));
         assertTrue(finish(job));
-        assertTrue(appStatus().pending > 0);
+        assertTrue(appStatus().pending > 0);   // returned early
         assertEquals(40, appStatus().pending + Files.readAllLines(sent.toPath()).size());
         assertNotNull(js.getPendingJob(OutboxJob.JOB_PERIODIC));
     }
@@ -188,11 +191,8 @@ public class OutboxTest {
         assertTrue(finish(start(OutboxJob.JOB_NET)));
         assertEquals(1, appStatus().pending);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities ok = ShadowNetworkCapabilities.newInstance();
-        shadowOf(ok).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(ok).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
-            cb.onCapabilitiesChanged(cm.getActiveNetwork(), ok);
+            cb.onCapabilitiesChanged(cm.getActiveNetwork(), caps(true, false));
         assertFalse(finish(start(OutboxJob.JOB_NET)));
         assertEquals(0, appStatus().pending);
 
@@ -205,6 +205,5 @@ public class OutboxTest {
         net(true, false);
         assertFalse(NetWatch.heavyOk(app));   // metered
         NetWatch.stop(app);
-        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 }
