@@ -56,7 +56,7 @@ public class CalendarContactsTest {
                 .put(alarm("due-1", now - 60_000, "https://naptar.webapp.example/e/1"))
                 .put(alarm("bad id", now - 60_000, ""))
                 .put(alarm("stale", now - 3_600_000, ""))
-                .put(alarm("next", now + 1_500, "https://evil.example/e/2"));
+                .put(alarm("next", now + 3_000, "https://evil.example/e/2"));
         while (arr.length() < 200) arr.put(arr.length());
         arr.put(alarm("past-limit", now - 60_000, ""));
         CalendarAlarms.replace(app, arr.toString());
@@ -67,9 +67,9 @@ public class CalendarContactsTest {
         assertEquals("T due-1", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("https://naptar.webapp.example/e/1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
         ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
-        assertEquals(now + 1_500, am.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(now + 3_000, am.peekNextScheduledAlarm().triggerAtTime);
 
-        Thread.sleep(700);   // "next" is now within the 1 s early window
+        Thread.sleep(2_100);   // "next" is now within the 1 s early window
         fireScheduled(am, 2);
         assertEquals(2, nm.getActiveNotifications().length);
         Notification next = shadowOf(nm).getNotification(nid("next"));
