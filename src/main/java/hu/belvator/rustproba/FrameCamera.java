@@ -251,6 +251,9 @@ public final class FrameCamera {
                 public void onError(CameraDevice failed, int error) {
                     Log.w("belvator-rs", "kamera hiba: " + error);
                     failed.close();
+                    // Marks the camera stopped (and frees thread and reader), so a later start()
+                    // opens it again instead of answering STARTED for a dead device.
+                    stop();
                 }
             }, handler);
         } catch (CameraAccessException | SecurityException e) {
