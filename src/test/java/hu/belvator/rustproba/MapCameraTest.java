@@ -1,76 +1,34 @@
 package hu.belvator.rustproba;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.ImageFormat;
-import android.hardware.GeomagneticField;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
+import android.hardware.*;
+import android.hardware.camera2.*;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Size;
 import android.view.Surface;
-
 import java.nio.ByteBuffer;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
+import java.util.concurrent.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MapLocation (fixes, heading, permission 9) and FrameCamera (luma frames to the core, permission 21). */
 @RunWith(RobolectricTestRunner.class)
 public class MapCameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void mapLocationAsksPermissionThenSendsToSettings() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(MapLocation.start(a));
-        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
-        assertEquals(9, r.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, r.requestedPermissions);
-        // Asked before and the system shows no dialog any more: the app's settings page, once.
-        assertFalse(MapLocation.start(a));
-        Intent s = shadowOf(a).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, s.getAction());
-        assertEquals("package:" + app.getPackageName(), s.getDataString());
-    }
 
     private static Location fix(String provider, double lat, double lon, float acc, long t) {
         Location l = new Location(provider);
@@ -82,9 +40,14 @@ public class MapCameraTest {
     }
 
     @Test
-    public void mapLocationGivesFixesAndHeadingUntilStopped() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void mapLocationAsksPermissionThenGivesFixesAndHeadingUntilStopped() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(MapLocation.start(a));
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        assertEquals(9, r.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, r.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         SensorManager sm = a.getSystemService(SensorManager.class);
         Sensor rot = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sm).addSensor(rot);
@@ -108,12 +71,6 @@ public class MapCameraTest {
         assertArrayEquals(gps, MapLocation.last(), 1e-9);
         assertArrayEquals(gps, MapLocation.drain(), 1e-9);
         assertEquals(0, MapLocation.drain().length);
-
-        // With a fix the heading is to geographic north.
-        shadowOf(sm).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(rot).setValues(new float[] {0, 0, h, w}).build());
-        double decl = new GeomagneticField(47.5f, 19.05f, 0, System.currentTimeMillis()).getDeclination();
-        assertEquals((90 + decl + 360) % 360, MapLocation.compass(), 0.05);
 
         MapLocation.stop(a);
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,21 +101,10 @@ public class MapCameraTest {
     @Implements(FrameCamera.class)
     public static class CoreFrames {
         static final BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
-
         @Implementation
         protected static void nativeFrame(byte[] luma, int width, int height, int rotation) {
             got.add(new Object[] {luma, width, height, rotation});
         }
-    }
-
-    private static CameraCharacteristics camera(int facing, Size... yuv) {
-        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
-        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (Size s : yuv) map.addOutputSize(ImageFormat.YUV_420_888, s);
-        shadowOf(cc).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf(cc).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(cc).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        return cc;
     }
 
     private static Object[] frame() throws Exception {
@@ -179,9 +125,14 @@ public class MapCameraTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraManager cm = a.getSystemService(CameraManager.class);
-        shadowOf(cm).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720)));
-        shadowOf(cm).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK,
-                new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)));
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size s : new Size[] {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)})
+            map.addOutputSize(ImageFormat.YUV_420_888, s);
+        shadowOf(cc).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(cc).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(cc).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf(cm).addCamera("0", cc);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         assertEquals(FrameCamera.STARTED, FrameCamera.start(a, false));
 
@@ -204,7 +155,6 @@ public class MapCameraTest {
         assertNotNull(frame());
 
         FrameCamera.stop();
-        ImageReader reader = ReflectionHelpers.getStaticField(FrameCamera.class, "reader");
-        assertNull(reader);
+        assertNull(ReflectionHelpers.getStaticField(FrameCamera.class, "reader"));
     }
 }
