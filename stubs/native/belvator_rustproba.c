@@ -44,6 +44,7 @@ static struct {
     int out_pending, out_cancel;
     int sync_cancel[MAX_CANCEL], sync_ncancel;
     int track_syncs;                          /* track-sync requests handed over */
+    int ptt_down, ptt_edges, ptt_suspends;    /* radio: transmitting, PTT edges and suspends taken */
 } st;
 
 /* ---- helpers -------------------------------------------------------------------------------- */
@@ -615,5 +616,20 @@ FN(void, GmTextInput, nativeImeKey, jint session, jint keyCode, jboolean shift) 
 }
 
 FN(void, NetWatch, nativeNet, jboolean online) { note("NetWatch.nativeNet(%s)", B(online)); }
-FN(void, Ptt, nativePtt, jboolean down) { note("Ptt.nativePtt(%s)", B(down)); }
-FN0(void, Ptt, nativeSuspend) { note("Ptt.nativeSuspend()"); }
+
+/* ---- Ptt ------------------------------------------------------------------------------------ */
+
+/* A press/release edge sets the transmit state; one that repeats the state is noted as such. */
+FN(void, Ptt, nativePtt, jboolean down) {
+    LOCK;
+    int same = st.ptt_down == (down != 0), n = same ? st.ptt_edges : ++st.ptt_edges;
+    st.ptt_down = down != 0;
+    UNLOCK;
+    note("Ptt.nativePtt(%s) %s #%d", B(down), same ? "no change" : "edge", n);
+}
+
+/* The radio's audio is suspended: a transmission still on ends with it. */
+FN0(void, Ptt, nativeSuspend) {
+    LOCK; int was = st.ptt_down, n = ++st.ptt_suspends; st.ptt_down = 0; UNLOCK;
+    note("Ptt.nativeSuspend() #%d%s", n, was ? ", transmission cut" : "");
+}
