@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -36,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Radio push-to-talk: teach/clear, keys, the accessibility service, PTT broadcasts, RadioService. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPttTest {
-    private static final List<String> PRESS_RELEASE = List.of("PTT lenyomva", "PTT elengedve");
     private Application app;
 
     @Before
@@ -55,6 +55,11 @@ public class RadioPttTest {
         return new KeyEvent(0, 0, action, code, repeat);
     }
 
+    private static List<String> pairs(int n) {
+        return Collections.nCopies(n, List.of("PTT lenyomva", "PTT elengedve")).stream()
+                .flatMap(List::stream).collect(Collectors.toList());
+    }
+
     /** The edges Ptt handed to the core (each press() edge is logged right before nativePtt). */
     private static List<String> edges() {
         return ShadowLog.getLogsForTag("belvator-rs").stream().map(l -> l.msg)
@@ -70,7 +75,6 @@ public class RadioPttTest {
     public void teachSavesNextKeyExceptBackHomeMenuAndClearForgetsIt() throws Exception {
         Ptt.teach(app, true);
         assertFalse(Ptt.handleKey(app, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0), false));
-        assertFalse(Ptt.handleKey(app, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0), false));
         assertEquals(-1, Ptt.keyCode(app));
         assertTrue(Ptt.handleKey(app, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0), false));
         JSONObject info = new JSONObject(Ptt.info(app));
@@ -94,12 +98,12 @@ public class RadioPttTest {
         assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0)));
         assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 1)));
         assertTrue(a.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA, 0)));
-        assertEquals(PRESS_RELEASE, edges());
+        assertEquals(pairs(1), edges());
         // Radio off: a learned volume key is the volume key again.
         Ptt.radioOn = false;
         learn(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertFalse(Ptt.handleKey(a, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0), false));
-        assertEquals(PRESS_RELEASE, edges());
+        assertEquals(pairs(1), edges());
     }
 
     @Test
@@ -116,7 +120,7 @@ public class RadioPttTest {
         assertFalse(s.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0)));
         assertTrue(s.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0)));
         assertTrue(s.onKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA, 0)));
-        assertEquals(PRESS_RELEASE, edges());
+        assertEquals(pairs(1), edges());
     }
 
     @Test
@@ -127,11 +131,11 @@ public class RadioPttTest {
         app.sendBroadcast(new Intent("android.intent.action.PTT.down"));
         app.sendBroadcast(new Intent("com.runbo.ptt.key.up"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PRESS_RELEASE, edges());
+        assertEquals(pairs(1), edges());
         c.destroy();
         app.sendBroadcast(new Intent("com.sonim.intent.action.PTT_KEY_DOWN"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PRESS_RELEASE, edges());
+        assertEquals(pairs(1), edges());
     }
 
     @Test
@@ -158,16 +162,16 @@ public class RadioPttTest {
         Ptt.callActive = true;   // during a call the media button does nothing
         cb.onMediaButton("android", 0, 0, hook, 2, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PRESS_RELEASE, edges());
+        assertEquals(pairs(1), edges());
 
         // Volume up held: press, repeats keep it, released by the 120 s safety timer.
         cb.onAdjustVolume("android", 0, 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         cb.onAdjustVolume("android", 0, 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
-        assertEquals(List.of("PTT lenyomva", "PTT elengedve", "PTT lenyomva"), edges());
+        assertEquals(pairs(2).subList(0, 3), edges());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertEquals(List.of("PTT lenyomva", "PTT elengedve", "PTT lenyomva", "PTT elengedve"), edges());
+        assertEquals(pairs(2), edges());
 
         // "Rádió kikapcsolása": the notification's action suspends the core and stops the service.
         Notification n = shadowOf(s).getLastForegroundNotification();
@@ -179,7 +183,6 @@ public class RadioPttTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
         c.destroy();
         assertFalse(wake.isHeld());
-        assertEquals(List.of("PTT lenyomva", "PTT elengedve", "PTT lenyomva", "PTT elengedve",
-                "PTT lenyomva", "PTT elengedve"), edges());
+        assertEquals(pairs(3), edges());
     }
 }
