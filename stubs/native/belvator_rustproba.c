@@ -606,13 +606,51 @@ FN(void, FrameCamera, nativeFrame, jbyteArray luma, jint width, jint height, jin
              width, height, rotation);
 }
 
+/* ---- GmTextInput ---------------------------------------------------------------------------- */
+
+/* The last state the IME bridge reported; a key acts on it (the bridge reports before the key). */
+static struct { int seen, session, rev, sel_start, sel_end; char text[LINE]; } ime;
+
+/* The text as standard UTF-8 (a surrogate pair is one 4-byte sequence, unlike modified UTF-8) in
+ * out[n]; returns its length in UTF-16 units, the unit of the offsets. */
+static int utf8_of(JNIEnv *env, jstring s, char *out, size_t n) {
+    jsize len = s ? (*env)->GetStringLength(env, s) : 0;
+    const jchar *c = s ? (*env)->GetStringChars(env, s, NULL) : NULL;
+    size_t o = 0;
+    for (jsize i = 0; c && i < len; i++) {
+        unsigned u = c[i];
+        if (u >= 0xD800 && u < 0xDC00 && i + 1 < len && c[i + 1] >= 0xDC00 && c[i + 1] < 0xE000)
+            u = 0x10000 + ((u - 0xD800) << 10) + (c[++i] - 0xDC00u);
+        size_t k = u < 0x80 ? 1 : u < 0x800 ? 2 : u < 0x10000 ? 3 : 4;
+        if (o + k >= n) break;
+        if (k == 1) { out[o++] = (char)u; continue; }
+        out[o++] = (char)((k == 2 ? 0xC0 : k == 3 ? 0xE0 : 0xF0) | u >> (6 * (k - 1)));
+        while (--k) out[o++] = (char)(0x80 | (u >> (6 * (k - 1)) & 0x3F));
+    }
+    out[o] = 0;
+    if (c) (*env)->ReleaseStringChars(env, s, c);
+    return len;
+}
+
 FN(void, GmTextInput, nativeImeState, jint session, jint rev, jstring text, jint selStart, jint selEnd,
    jint composeStart, jint composeEnd) {
-    note("GmTextInput.nativeImeState(%d, %d, %s, %d, %d, %d, %d)", session, rev, T(env, text, 0), selStart, selEnd,
-         composeStart, composeEnd);
+    char t[LINE];
+    int units = utf8_of(env, text, t, sizeof t);
+    LOCK;
+    ime.seen = 1; ime.session = session; ime.rev = rev; ime.sel_start = selStart; ime.sel_end = selEnd;
+    cpy(ime.text, LINE, t);
+    UNLOCK;
+    note("GmTextInput.nativeImeState(%d, %d, \"%s\" (%d units), %d, %d, %d, %d)", session, rev, t, units, selStart,
+         selEnd, composeStart, composeEnd);
 }
 FN(void, GmTextInput, nativeImeKey, jint session, jint keyCode, jboolean shift) {
-    note("GmTextInput.nativeImeKey(%d, %d, %s)", session, keyCode, B(shift));
+    char t[LINE];
+    LOCK;
+    int known = ime.seen && session == ime.session, rev = ime.rev, s = ime.sel_start, e = ime.sel_end;
+    cpy(t, LINE, known ? ime.text : "");
+    UNLOCK;
+    if (known) note("GmTextInput.nativeImeKey(%d, %d, %s) on rev %d \"%s\" [%d, %d]", session, keyCode, B(shift), rev, t, s, e);
+    else note("GmTextInput.nativeImeKey(%d, %d, %s)", session, keyCode, B(shift));
 }
 
 FN(void, NetWatch, nativeNet, jboolean online) { note("NetWatch.nativeNet(%s)", B(online)); }
