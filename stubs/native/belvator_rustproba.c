@@ -348,12 +348,16 @@ FN(jint, PushNative, nativeFreezeTick, jlong mainPongElapsed, jboolean hintsFres
     return r;
 }
 
-/* Main-thread state for the freeze the last tick reported: true if there was one to attach it to. */
+/* Main-thread state for the freeze the last tick reported: true if there was one to attach it to.
+ * Kept as a line of the log ring ("w freeze: ..."), so nativeLogTail shows it. */
 FN(jboolean, PushNative, nativeFreezeMain, jlong mainPongElapsed, jstring qa, jstring healthJson) {
     const char *stack = T(env, healthJson, 1), *nl = strchr(stack, '\n');
-    LOCK; int ok = st.freeze_main; st.freeze_main = 0; UNLOCK;
-    note("PushNative.nativeFreezeMain(%lld, %s, %.*s) -> %s", (long long)mainPongElapsed, T(env, qa, 0),
-         (int)(nl ? nl - stack : (long)strlen(stack)), stack, B(ok));
+    char line[LINE];
+    snprintf(line, sizeof line, "w freeze: main %s %lld ms, %.*s", T(env, qa, 0), (long long)mainPongElapsed,
+             (int)(nl ? nl - stack : (long)strlen(stack)), stack);
+    line[utf8_cut(line, strlen(line))] = 0;
+    LOCK; int ok = st.freeze_main; st.freeze_main = 0; cpy(st.ring[st.ring_n++ % RING], LINE, line); UNLOCK;
+    note("PushNative.nativeFreezeMain(%s) -> %s", line + 2, B(ok));
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 

@@ -5,7 +5,8 @@ package hu.belvator.rustproba;
 final class TraceDigest {
     private TraceDigest() {}
     static final String MARKER = "=== SZALAK ===";
-    static final String APP_LIB = "libgeomega_rustproba.so";
+    /** The app's native library, as SyncNative.attach loads it ("belvator_rustproba"). */
+    static final String APP_LIB = "libbelvator_rustproba.so";
 
     /** A fő szál blokkja (a "main" fejsortól az első üres sorig); ha nincs ilyen, üres. */
     public static String mainSection(String trace) {
