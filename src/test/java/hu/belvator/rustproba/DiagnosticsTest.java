@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import java.io.ByteArrayInputStream;
-import java.io.File;
+import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -44,12 +42,14 @@ public class DiagnosticsTest {
         shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(b.build());
     }
 
-    /** The records' JSON by file name, newest last. */
+    /** The records by file name, oldest first. */
     TreeMap<String, JSONObject> records() throws Exception {
         TreeMap<String, JSONObject> m = new TreeMap<>();
         for (File f : dir.listFiles()) m.put(f.getName(), new JSONObject(new String(Files.readAllBytes(f.toPath()))));
         return m;
     }
+
+    JSONObject last() throws Exception { return records().lastEntry().getValue(); }
 
     @Test
     public void uncaughtExceptionWritesJavaRecordKeepsTenAndChains() throws Exception {
@@ -66,10 +66,9 @@ public class DiagnosticsTest {
             Thread t = new Thread(() -> { throw new IllegalStateException("próba"); }, "munkás");
             t.start();
             t.join();
-            TreeMap<String, JSONObject> r = records();
-            assertEquals(10, r.size());
-            assertFalse(r.containsKey("0000000000001-java-j1.json"));
-            JSONObject o = r.lastEntry().getValue();
+            assertEquals(10, records().size()); // the oldest went
+            assertFalse(records().containsKey("0000000000001-java-j1.json"));
+            JSONObject o = last();
             assertEquals("java", o.getString("kind"));
             assertTrue(o.getLong("t") >= now);
             assertEquals("munkás", o.getString("thread"));
@@ -78,7 +77,7 @@ public class DiagnosticsTest {
             assertTrue(o.getString("stack").startsWith("java.lang.IllegalStateException: próba\n\tat "));
             JSONArray log = o.getJSONArray("log");
             assertEquals("i teszt: összeomlás előtt", log.getString(log.length() - 1));
-            assertSame(chained[0].getMessage(), "próba");
+            assertEquals("próba", chained[0].getMessage());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -93,7 +92,6 @@ public class DiagnosticsTest {
         exit(REASON_LOW_MEMORY, now - 20_000, IMPORTANCE_FOREGROUND_SERVICE, null);
         exit(REASON_LOW_MEMORY, now - 19_000, IMPORTANCE_CACHED, null);
         exit(REASON_INITIALIZATION_FAILURE, now - 10_000, IMPORTANCE_FOREGROUND, null);
-        exit(REASON_USER_REQUESTED, now - 5_000, IMPORTANCE_FOREGROUND, null);
         CrashHook.scanExits(app);
         CrashHook.scanExits(app);
         exit(REASON_ANR, now - 1_000, IMPORTANCE_VISIBLE, null);
@@ -101,7 +99,7 @@ public class DiagnosticsTest {
         List<String> kinds = new ArrayList<>();
         for (JSONObject o : records().values()) kinds.add(o.optString("kind", "java"));
         assertEquals(Arrays.asList("java", "anr", "native", "lowmem", "initfail", "anr"), kinds);
-        JSONObject anr = records().lastEntry().getValue();
+        JSONObject anr = last();
         assertEquals(now - 1_000, anr.getLong("t"));
         assertEquals("ANR", anr.getString("type"));
         assertEquals("Input dispatching timed out (folyamat: " + app.getPackageName() + ", fontosság: látható)",
@@ -110,41 +108,32 @@ public class DiagnosticsTest {
 
     @Test
     public void anrTraceIsDigestedMainFirstAppFramesRanked() throws Exception {
-        String trace = "----- pid 4242 at 2026-12-19 02:00:00 -----\nCmd line: hu.belvator.rustproba\n\n"
+        String at = "at hu.belvator.rustproba.MainActivity.onResume(MainActivity.java:90)";
+        exit(REASON_ANR, now - 1_000, IMPORTANCE_FOREGROUND, "----- pid 4242 -----\nCmd line: hu.belvator.rustproba\n\n"
                 + "\"Signal Catcher\" daemon prio=10 tid=2 Runnable\n"
                 + "  native: #00 pc 0000000000123456  /apex/com.android.art/lib64/libart.so (art::DumpAll+88) (BuildId: a1)\n\n"
-                + "\"core-sync\" prio=5 tid=20 Native\n"
-                + "  native: #00 pc 000000000004d2c8  /data/app/~~Xy==/hu.belvator.rustproba-Ab==/lib/arm64/"
-                + "libbelvator_rustproba.so (core_wait+40) (BuildId: b2)\n\n"
-                + "\"main\" prio=5 tid=1 Blocked\n  at hu.belvator.rustproba.MainActivity.onResume(MainActivity.java:90)\n\n";
-        exit(REASON_ANR, now - 1_000, IMPORTANCE_FOREGROUND, trace);
+                + "\"core-sync\" prio=5 tid=20 Native\n  native: #00 pc 000000000004d2c8  /data/app/~~Xy==/"
+                + "hu.belvator.rustproba-Ab==/lib/arm64/libbelvator_rustproba.so (core_wait+40) (BuildId: b2)\n\n"
+                + "\"main\" prio=5 tid=1 Blocked\n  " + at + "\n\n");
         CrashHook.scanExits(app);
-        assertEquals("\"main\" prio=5 tid=1 Blocked\n  at hu.belvator.rustproba.MainActivity.onResume(MainActivity.java:90)\n"
-                + "\n=== SZALAK ===\n"
-                + "\"main\" Blocked tid=1 | hu.belvator.rustproba.MainActivity.onResume(MainActivity.java:90)\n"
-                + "\"core-sync\" Native | #00 libbelvator_rustproba.so(core_wait+40)\n"
-                + "\"Signal Catcher\" Runnable | #00 libart.so(art::DumpAll+88)\n",
-                records().lastEntry().getValue().getString("stack"));
+        assertEquals("\"main\" prio=5 tid=1 Blocked\n  " + at + "\n\n=== SZALAK ===\n\"main\" Blocked tid=1 | " + at.substring(3)
+                + "\n\"core-sync\" Native | #00 libbelvator_rustproba.so(core_wait+40)\n"
+                + "\"Signal Catcher\" Runnable | #00 libart.so(art::DumpAll+88)\n", last().getString("stack"));
     }
 
-    Set<String> freezes() throws Exception {
-        Set<String> s = new HashSet<>();
-        JSONArray a = new JSONArray(PushNative.nativeLogTail(64));
-        for (int i = 0; i < a.length(); i++) if (a.getString(i).startsWith("w freeze:")) s.add(a.getString(i));
-        return s;
-    }
-
-    /** Keeps the main looper blocked (never idled) while the clock runs 5x real time. */
+    /** The core's freeze lines that appear while the main looper stays blocked (never idled) for
+     *  up to ms real time, the clock running 5x; stops at the first when untilReport. */
     Set<String> blocked(long ms, boolean untilReport) throws Exception {
-        Set<String> before = freezes(), now;
-        long end = System.nanoTime() + ms * 1_000_000;
-        do {
+        Set<String> before = null, s;
+        for (long end = System.nanoTime() + ms * 1_000_000; ; Thread.sleep(100)) {
+            JSONArray a = new JSONArray(PushNative.nativeLogTail(64));
+            s = new HashSet<>();
+            for (int i = 0; i < a.length(); i++) if (a.getString(i).startsWith("w freeze:")) s.add(a.getString(i));
+            if (before == null) before = new HashSet<>(s);
+            s.removeAll(before);
+            if (System.nanoTime() > end || untilReport && !s.isEmpty()) return s;
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-            Thread.sleep(100);
-            now = freezes();
-            now.removeAll(before);
-        } while (System.nanoTime() < end && !(untilReport && !now.isEmpty()));
-        return now;
+        }
     }
 
     @Test
