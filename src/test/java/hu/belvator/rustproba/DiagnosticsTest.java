@@ -138,6 +138,7 @@ public class DiagnosticsTest {
 
     @Test
     public void watchdogReportsBlockedMainWhileFocused() throws Exception {
+        UiWatchdog.stop(); // a watchdog an earlier test's screen left running
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         try {
             c.windowFocusChanged(false);
