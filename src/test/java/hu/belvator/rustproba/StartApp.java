@@ -129,7 +129,8 @@ public class StartApp {
     }
 
     private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append('\n');
+        if (!v.isShown()) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
         if (v instanceof WebView) sb.append("[WebView: ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
