@@ -202,6 +202,22 @@ public class LoginTest {
     }
 
     @Test
+    public void mainHandsCallIntentsToTheCoreAndKeepsTheLatestIntent() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        nm.notify(77, new android.app.Notification.Builder(app, "x").setSmallIcon(R.drawable.ic_stat_notify).build());
+        ActivityController<MainActivity> c = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        Intent answer = new Intent(PushActions.ACTION_ANSWER).putExtra(PushActions.EXTRA_CALL_ID, "c1")
+                .putExtra(PushActions.EXTRA_VIDEO, true).putExtra("nid", 77);
+        c.newIntent(answer);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(PushNative.nativeLogTail(5).contains("hívás átadva"));
+        c.newIntent(new Intent().putExtra("url", "https://x/y"));
+        assertEquals("https://x/y", c.get().getIntent().getStringExtra("url"));
+        c.pause().stop();
+    }
+
+    @Test
     public void pingProbeAnswersAliveOrDead() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         int[] code = {0};
