@@ -3,7 +3,9 @@ package hu.belvator.rustproba;
 import static android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
 import static android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 import static android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Size;
+import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -25,10 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** CallService's foreground types and CallCamera as the core drives them, on Robolectric's camera2 shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +139,59 @@ public class CallTest {
                 t.join(5000);
                 assertTrue(!t.isAlive());
             }
+    }
+
+    /** What the core's CallCamera natives receive. */
+    @Implements(CallCamera.class)
+    public static class CoreCamera {
+        static final BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
+        @Implementation
+        protected static void nativeFrame(ByteBuffer y, ByteBuffer u, ByteBuffer v, int w, int h, int rowY,
+                int rowUv, int pixelUv, int rot, boolean mirror, long ts) {
+            got.add(new Object[] {y.get(rowY + 5), v.get(rowUv + 3), w, h, rot, mirror});
+        }
+        @Implementation
+        protected static void nativePhoto(boolean ok, String name, String mime, byte[] jpeg, boolean saved, String e) {
+            got.add(new Object[] {ok, name, mime, jpeg, saved, e});
+        }
+    }
+
+    /** The camera fills the reader held in the named field of CallCamera. */
+    private static Object[] post(String reader) throws InterruptedException {
+        Surface s = ((ImageReader) ReflectionHelpers.getStaticField(CallCamera.class, reader)).getSurface();
+        s.unlockCanvasAndPost(s.lockCanvas(null));
+        return CoreCamera.got.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @Config(shadows = {PlaneImage.class, CoreCamera.class})
+    public void framesStreamToTheCoreAndThePhotoIsSavedAndReportedOnce() throws Exception {
+        backAndFront();
+        shadowOf(app).grantPermissions(CAM);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(CallCamera.STARTED, CallCamera.start(a, true, false));
+        CameraDevice dev = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertEquals("1", dev.getId());
+        // rows 1 of Y and V, padding skipped by the strides; front sensor 90° + display 0°, mirrored
+        assertArrayEquals(new Object[] {(byte) 36, (byte) 22, 1280, 720, 90, true}, post("reader"));
+
+        long end = System.currentTimeMillis() + 5000;
+        int r;
+        while ((r = CallCamera.photo("kep.jpg")) == CallCamera.NEED && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(CallCamera.STARTED, r);
+        ShadowContentResolver cr = shadowOf(app.getContentResolver());
+        cr.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cr.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), out);
+        assertArrayEquals(new Object[] {true, "kep.jpg", "image/jpeg", PlaneImage.JPEG, true, null}, post("still"));
+        assertArrayEquals(PlaneImage.JPEG, out.toByteArray());
+        assertEquals("Pictures/Belvator", cr.getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals(0, (int) cr.getUpdateStatements().get(0).getContentValues()
+                .getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        // neither a late image nor the timeout reports it again
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertNull(post("still"));
     }
 
     @Test

@@ -11,12 +11,10 @@ import android.hardware.*;
 import android.hardware.camera2.*;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.Image;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
-import java.nio.ByteBuffer;
 import java.util.concurrent.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,23 +78,6 @@ public class MapCameraTest {
         assertNotNull(MapLocation.last());
     }
 
-    /** The camera's YUV image: a luma plane with row padding (the last row without it). */
-    @Implements(className = "android.media.ImageReader$SurfaceImage")
-    public static class LumaImage extends ShadowImageReader.ShadowSurfaceImage {
-        @Implementation
-        protected Image.Plane[] getPlanes() {
-            int w = getWidth(), hgt = getHeight(), stride = w + 64;
-            ByteBuffer b = ByteBuffer.allocate(stride * (hgt - 1) + w);
-            for (int y = 0; y < hgt; y++)
-                for (int x = 0; x < w; x++) b.put(y * stride + x, (byte) (x * 7 + y));
-            return new Image.Plane[] {new Image.Plane() {
-                @Override public int getRowStride() { return stride; }
-                @Override public int getPixelStride() { return 1; }
-                @Override public ByteBuffer getBuffer() { return b; }
-            }};
-        }
-    }
-
     /** What the core's FrameCamera.nativeFrame receives. */
     @Implements(FrameCamera.class)
     public static class CoreFrames {
@@ -115,7 +96,7 @@ public class MapCameraTest {
     }
 
     @Test
-    @Config(shadows = {LumaImage.class, CoreFrames.class})
+    @Config(shadows = {PlaneImage.class, CoreFrames.class})
     public void frameCameraStreamsLumaAtDisplayRotationAndReopensAfterError() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals(FrameCamera.NEED, FrameCamera.start(a, false));

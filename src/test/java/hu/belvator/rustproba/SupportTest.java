@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -22,12 +23,17 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -39,9 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
@@ -124,6 +135,46 @@ public class SupportTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         ScreenCapture.stop();
         assertTrue(ask.isFinishing());
+    }
+
+    /** What the core's ScreenCapture.nativeFrame receives. */
+    @Implements(ScreenCapture.class)
+    public static class CoreScreen {
+        static final BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
+        @Implementation
+        protected static void nativeFrame(ByteBuffer rgba, int w, int h, int rot, long pts) {
+            byte[] b = new byte[rgba.remaining()];
+            rgba.get(b);
+            got.add(new Object[] {b, w, h, rot});
+        }
+    }
+
+    /** This sandbox must not load the core: the JVM lets only the default sandbox's loader hold it. */
+    @Implements(PushNative.class)
+    public static class NoCore {
+        @Implementation
+        protected static boolean ensure(Context c) {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = {PlaneImage.class, CoreScreen.class, NoCore.class})
+    public void sharingHandsPackedRgbaFramesToTheCore() throws Exception {
+        assertEquals(0, ScreenCapture.request(app, "view", 1280, 720, 10));
+        ScreenCaptureService svc = consent(Activity.RESULT_OK);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Surface s = ReflectionHelpers.<android.media.ImageReader>getField(svc, "reader").getSurface();
+        s.unlockCanvasAndPost(s.lockCanvas(null));
+        Object[] f = CoreScreen.got.poll(5, TimeUnit.SECONDS);
+        assertEquals(320, f[1]);
+        assertEquals(470, f[2]);
+        assertEquals(90, f[3]);
+        byte[] rgba = (byte[]) f[0];
+        assertEquals(320 * 470 * 4, rgba.length);   // the rows' padding left out
+        for (int y : new int[] {0, 1, 469})
+            for (int x : new int[] {0, 5, 1279})
+                assertEquals((byte) (x * 7 + y), rgba[y * 1280 + x]);
     }
 
     @Test
