@@ -3,6 +3,7 @@ package hu.belvator.rustproba;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.GestureDescription;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -45,10 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
@@ -196,6 +199,54 @@ public class SupportTest {
         waitFor(() -> !text(sc2).contains("Betöltés"));
         assertTrue(text(sc2).contains("Kisegítő szolgáltatás: ki"));
         assertFalse(new JSONObject(SupportNative.nativeMine()).getBoolean("a11y"));
+    }
+
+    @Test
+    @Config(shadows = {CoreSupport.class, NoCore.class})
+    public void administratorsTapsAndDragsReachTheScreen() throws Exception {
+        ServiceController<InputDispatcher> c = Robolectric.buildService(InputDispatcher.class).create().bind();
+        InputDispatcher svc = c.get();
+        svc.onServiceConnected();
+        assertEquals("[control true, display 320 470 160]", CoreSupport.got.toString());
+        assertFalse(InputDispatcher.gesture(10, 10, 10, 10, 50));   // no share running
+        assertEquals(0, ScreenCapture.request(app, "view", 1280, 720, 10));
+        consent(Activity.RESULT_OK);
+
+        assertTrue(InputDispatcher.gesture(30, 40, 30, 40, 50));
+        assertTrue(InputDispatcher.gesture(10, 20, 110, 220, 300));
+        java.util.List<ShadowAccessibilityService.GestureDispatch> sent = shadowOf(svc).getGesturesDispatched();
+        assertEquals(2, sent.size());
+        float[][] ends = {{30, 40, 30, 40}, {10, 20, 110, 220}};
+        for (int i = 0; i < 2; i++) {
+            GestureDescription.StrokeDescription st = sent.get(i).description().getStroke(0);
+            assertEquals(i == 0 ? 50 : 300, st.getDuration());
+            float[] p = st.getPath().approximate(0.5f);
+            assertArrayEquals(ends[i], new float[] {p[1], p[2], p[p.length - 2], p[p.length - 1]}, 0.01f);
+        }
+        CoreSupport.got.clear();
+        sent.get(0).callback().onCompleted(sent.get(0).description());
+        sent.get(1).callback().onCancelled(sent.get(1).description());
+        c.unbind();
+        assertEquals("[result true , result false A mozdulat megszakadt., control false]", CoreSupport.got.toString());
+        assertFalse(InputDispatcher.gesture(10, 10, 10, 10, 50));
+    }
+
+    /** What the core's SupportNative receives of remote control. */
+    @Implements(SupportNative.class)
+    public static class CoreSupport {
+        static final java.util.List<String> got = new java.util.ArrayList<>();
+        @Implementation
+        protected static void nativeControl(boolean on) {
+            got.add("control " + on);
+        }
+        @Implementation
+        protected static void nativeDisplay(int w, int h, int dpi) {
+            got.add("display " + w + " " + h + " " + dpi);
+        }
+        @Implementation
+        protected static void nativeResult(boolean ok, String message) {
+            got.add("result " + ok + " " + message);
+        }
     }
 
     @Test
