@@ -699,6 +699,9 @@ FN(void, SyncNative, nativeFolderPicked, jstring line, jstring sid) {
     note("SyncNative.nativeFolderPicked(%s, %s)", line ? l : "null", sid ? d : "null");
 }
 FN(void, SyncNative, nativePush, jstring t, jstring sid) {
+    char line[LINE];
+    snprintf(line, sizeof line, "i szinkron: push %s %s", T(env, t, 0), T(env, sid, 1));   /* the core's own log */
+    LOCK; cpy(st.ring[st.ring_n++ % RING], LINE, line); UNLOCK;
     note("SyncNative.nativePush(%s, %s)", T(env, t, 0), T(env, sid, 1));
 }
 

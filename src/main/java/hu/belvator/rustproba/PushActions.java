@@ -193,6 +193,9 @@ public final class PushActions {
                 case "track-sync":
                     TrackNative.sync(context);
                     break;
+                case "sync":
+                    SyncNative.onPush(context, a.optString("type"), a.optString("sid"));
+                    break;
                 case "tracking-request":
                     showTrackingRequest(context);
                     break;

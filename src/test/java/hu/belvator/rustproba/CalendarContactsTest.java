@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -68,6 +69,12 @@ public class CalendarContactsTest {
         assertEquals("https://naptar.webapp.example/e/1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
         ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(now + 3_000, am.peekNextScheduledAlarm().triggerAtTime);
+        app.getSystemService(AlarmManager.class).cancel(am.peekNextScheduledAlarm().operation);   // a reboot
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400 && am.peekNextScheduledAlarm() == null; i++) Thread.sleep(5);
+        assertEquals(now + 3_000, am.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(1, nm.getActiveNotifications().length);
 
         Thread.sleep(2_100);   // "next" is now within the 1 s early window
         fireScheduled(am, 2);

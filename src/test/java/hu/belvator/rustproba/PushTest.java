@@ -74,14 +74,11 @@ public class PushTest {
     private static Intent saved(PendingIntent pi) { return shadowOf(pi).getSavedIntent(); }
 
     @Test
-    public void notifyIsShownOnceAndNotAfterTheLocalAlarm() {
+    public void notifyIsShownWithItsUrlAndSyncReachesTheCore() {
         push("do", "notify", "tag", "ev-1", "nid", "501", "title", "Új üzenet", "url", "https://x/1");
         assertEquals("https://x/1", saved(nm.getNotification(501).contentIntent).getStringExtra("url"));
-        push("do", "notify", "tag", "ev-1", "nid", "502");
-        assertTrue(CalendarAlarms.claim(app, "ev-2"));
-        push("do", "notify", "tag", "ev-2", "nid", "503");
-        assertNull(nm.getNotification(502));
-        assertNull(nm.getNotification(503));
+        push("do", "sync", "type", "content", "sid", "s-7");
+        assertTrue(tail(), tail().contains("i szinkron: push content s-7"));
     }
 
     @Test

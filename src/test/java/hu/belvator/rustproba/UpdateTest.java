@@ -37,11 +37,8 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg);
-        pi.setLongVersionCode(5);
-        pi.versionName = "1.0";
         server = new UpdateServer("PK\3\4 belvator 2.0 apk".getBytes());
-        server.feed = server.release(pkg, 5, "1.0").toString();
+        server.feed = server.release(pkg, 1, "1.0").toString();
         allow(true);
     }
 
@@ -86,7 +83,7 @@ public class UpdateTest {
         until(() -> done("login-update-install"));
     }
     Intent started() { return shadowOf(app).getNextStartedActivity(); }
-    JSONObject newer() throws Exception { return server.release(pkg, 6, "2.0"); }
+    JSONObject newer() throws Exception { return server.release(pkg, 2, "2.0"); }
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     Intent status(int code, String msg, Intent confirm) {
@@ -104,7 +101,7 @@ public class UpdateTest {
     public void checkShowsCardOnlyForNewerValidRelease() throws Exception {
         openLogin();
         assertEquals(View.GONE, view(0).getVisibility());
-        assertEquals("Verzió 1.0 (5) · Frissítés keresése", text(view(2)));
+        assertEquals("Verzió 1.0 (1) · Frissítés keresése", text(view(2)));
         String[][] bad = {{"app", "hu.mas.app", "másik csomag csatornája"},
                 {"sha256", "abc", "hibás sha256"}, {"url", "file:///sdcard/app.apk", "nem megbízható cím"}};
         for (String[] b : bad) {
@@ -210,7 +207,8 @@ public class UpdateTest {
         openLogin();
         JSONObject o = new JSONObject(AppUpdater.info(act));
         assertEquals(pkg, o.getString("package"));
-        assertEquals(5, o.getLong("versionCode"));
+        assertEquals(1, o.getLong("versionCode"));
+        assertEquals("1.0", o.getString("versionName"));
         assertTrue(o.getBoolean("debuggable"));
         assertEquals(35, o.getInt("sdk"));
         assertEquals(act.getResources().getDisplayMetrics().widthPixels, o.getInt("screenW"));
