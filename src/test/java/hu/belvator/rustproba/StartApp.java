@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README): Robolectric as the host launches LoginActivity as Android would,
@@ -49,6 +51,8 @@ public class StartApp {
     }
 
     static SiteServer server() throws Exception {
+        // A device's CookieManager may be used from any thread; Robolectric's keeps a plain ArrayList.
+        ReflectionHelpers.setField(CookieManager.getInstance(), "store", new CopyOnWriteArrayList<>());
         SiteServer s = new SiteServer(sites());
         s.trustForClients();
         return s;
