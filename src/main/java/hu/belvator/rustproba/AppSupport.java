@@ -115,12 +115,12 @@ public final class AppSupport implements SensorEventListener {
             else if (gameSurface)
             {
                 // The surface copy failed: try a copy of the whole window instead.
+                HandlerThread windowThread = new HandlerThread("report-shot2");
                 try
                 {
                     // The window copy needs a bitmap of window size rather than surface size, so a
                     // new one is made.
                     Bitmap chrome = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    HandlerThread windowThread = new HandlerThread("report-shot2");
 
                     windowThread.start();
 
@@ -138,8 +138,10 @@ public final class AppSupport implements SensorEventListener {
                 }
                 catch (Exception ignoreToo)
                 {
-                    // If the window copy cannot be started, the view hierarchy is drawn into the
+                    // A request that throws never calls back, so its thread is quit here. If the
+                    // window copy cannot be started, the view hierarchy is drawn into the
                     // surface-sized bitmap instead.
+                    windowThread.quitSafely();
                     fallback(activity, root, bitmap, id);
                 }
             }

@@ -178,6 +178,8 @@ public final class CallCamera {
         }
         String name6 = name;
         int rot7 = rot;
+        // Called under LOCK: the generation of this photo, so a restart makes the result stale.
+        int gen8 = gen;
         // JPEG encoding and rotation run off the camera thread so frame delivery is not stalled.
         new Thread(() -> {
             String name2 = name6;
@@ -208,10 +210,10 @@ public final class CallCamera {
                 TextUtil.logThrowable("fénykép (képkocka): ", TAG, throwable);
                 jpeg = null;
             }
-            // If the timeout or a stop already cleared the pending flag, the encoded image is
-            // dropped and nothing is reported.
+            // If the timeout or a stop already cleared the pending flag, or a restart began a new
+            // generation, the encoded image is dropped and nothing is reported.
             synchronized (LOCK) {
-                if (!photoPending) return;
+                if (!photoPending || gen != gen8) return;
                 photoPending = false;
             }
             if (jpeg == null) {

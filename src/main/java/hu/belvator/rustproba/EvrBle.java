@@ -86,6 +86,8 @@ public final class EvrBle {
             return "Érvénytelen Bluetooth-cím";
         }
 
+        // An earlier in-process link is torn down first, so only one link is kept.
+        if (inProcess) { EvrGatt.disconnect(); inProcess = false; }
         // An empty string from the service start means success.
         String err = EvrService.start(appCtx, deviceAddress);
         if (err.isEmpty()) {

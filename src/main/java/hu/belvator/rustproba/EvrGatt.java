@@ -109,14 +109,14 @@ final class EvrGatt {
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "Services undiscovered: " + status);
-                synchronized (EvrGatt.class) { setState(STATE_CONNECT_FAILED, "A szolgáltatások nem találhatók (" + status + ")"); }
+                synchronized (EvrGatt.class) { initFailed(g, "A szolgáltatások nem találhatók (" + status + ")"); }
                 return;
             }
             // Only the first step is written here; each later step is started from
             // onCharacteristicWrite, so the chain stops if a write callback never comes.
             EvrBleLogic.Step first = EvrBleLogic.initSequence()[0];
             if (!write(g, first.uuid16, first.value))
-                synchronized (EvrGatt.class) { setState(STATE_CONNECT_FAILED, null); }
+                synchronized (EvrGatt.class) { initFailed(g, null); }
         }
 
         // Régi API (33 alatt ez jön).
@@ -136,11 +136,13 @@ final class EvrGatt {
         // Az init-szekvencia következő lépése.
         @Override public void onCharacteristicWrite(BluetoothGatt g,
                                                     BluetoothGattCharacteristic c, int status) {
-            // The next step depends only on which UUID was written, not on the write status.
+            // The next step depends only on which UUID was written, not on the write status. A
+            // refused write ends the chain, so it fails the attempt like the first one.
             EvrBleLogic.Step next = EvrBleLogic.nextStepAfterWrite(EvrBleLogic.uuid16(c.getUuid()));
             if (next == null) return;
             if (next.toCccd) enableNotifications(g);
-            else write(g, next.uuid16, next.value);
+            else if (!write(g, next.uuid16, next.value))
+                synchronized (EvrGatt.class) { initFailed(g, null); }
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d,
@@ -215,7 +217,7 @@ final class EvrGatt {
             BluetoothGattCharacteristic c = g.getService(EvrBleLogic.of16(0x1000))
                     .getCharacteristic(EvrBleLogic.of16(0x1002));
             if (c == null) {
-                synchronized (EvrGatt.class) { setState(STATE_CONNECT_FAILED, null); return; }
+                synchronized (EvrGatt.class) { initFailed(g, null); return; }
             }
             BluetoothGattDescriptor d = c.getDescriptor(EvrBleLogic.of16(0x2902));
             // initSequence() must keep the enable-notify value at index 2.
@@ -237,11 +239,26 @@ final class EvrGatt {
             }
         } catch (Exception e) {
             Log.w(TAG, "enableNotifications", e);
-            synchronized (EvrGatt.class) { setState(STATE_CONNECT_FAILED, null); }
+            synchronized (EvrGatt.class) { initFailed(g, null); }
         }
     }
 
     public static synchronized int fails() { return fails; }
+
+    /**
+     * The link is up but its init failed (discovery or a write refused): CONNECT_FAILED, then the
+     * link is closed and retried like a dropped one, since the connect timeout is already gone.
+     * Callers hold the class lock.
+     */
+    private static void initFailed(BluetoothGatt g, String error) {
+        if (g != gatt) return;
+        setState(STATE_CONNECT_FAILED, error);
+        H.removeCallbacks(DISCOVER);
+        closeGatt();
+        int delay = EvrKeepLogic.stretch(
+                EvrBleLogic.reconnectDelay(userDisconnect, !suspended, BluetoothGatt.GATT_FAILURE), ++fails);
+        if (delay >= 0) schedule(delay);
+    }
 
     static void onConnectTimeout() {
         synchronized (EvrGatt.class) {

@@ -102,7 +102,7 @@ final class EvrJournal {
         if (!statusDirty || clock.getAsLong() - statusWrittenAt < EvrKeepLogic.STATUS_FLUSH_MS)
             return false;
         writeStatusNow();
-        return true;
+        return !statusDirty;
     }
 
     public synchronized void saveSession(String addr) {
@@ -162,6 +162,8 @@ final class EvrJournal {
         } catch (IOException e) {
             lastError = e.getClass().getSimpleName() + ": " + e.getMessage();
             closeOut();
+            // A write that failed partway left a torn line: the reopen ends it first.
+            needNewline = endsWithoutNewline(segFile(seg));
             return false;
         }
     }
@@ -289,9 +291,10 @@ final class EvrJournal {
         if (gpsFrame != null) b.append(",\"g\":\"").append(hex(gpsFrame)).append("\",\"gt\":").append(gpsAt);
         if (err != null && !err.isEmpty()) b.append(",\"err\":\"").append(EvrBleLogic.esc(err)).append('"');
         b.append('}');
-        writeAtomic(new File(dir, STATUS), b.toString().getBytes(StandardCharsets.UTF_8), false);
+        // A failed write stays dirty, so a later flush tries again.
+        boolean written = writeAtomic(new File(dir, STATUS), b.toString().getBytes(StandardCharsets.UTF_8), false);
         statusWrittenAt = now;
-        statusDirty = false;
+        statusDirty = !written;
     }
 
     // --- helpers ------------------------------------------------------------

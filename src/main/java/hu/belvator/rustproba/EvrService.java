@@ -202,8 +202,8 @@ public class EvrService extends Service {
 
     @Override
     public void onDestroy() {
-        // Unlike finish, this path writes no reset marker; stop leads here without passing through
-        // finish.
+        // stop leads here without passing through finish, so this path too closes a connected
+        // segment with a reset marker.
         ProcessWork.fgEnd(this);
         // The system removes the foreground notification; updates posted from here on must not
         // post it again.
@@ -215,6 +215,8 @@ public class EvrService extends Service {
             btReceiver = null;
         }
         if (journal != null) {
+            if (wasConnected) journal.appendReset();
+            wasConnected = false;
             if (!"CONNECT_FAILED".equals(journal.state())) {
                 journal.setState("DISCONNECTED", null, null);
             }
@@ -494,7 +496,8 @@ public class EvrService extends Service {
 
     public static void stop(Context context) {
         try {
-            // This path reaches onDestroy directly, skipping finish and its reset marker.
+            // This path reaches onDestroy directly, skipping finish; onDestroy writes the reset
+            // marker.
             context.stopService(new Intent(context, EvrService.class));
         } catch (Throwable t) { /* nem létezik */ }
     }

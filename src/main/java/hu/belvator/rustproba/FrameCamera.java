@@ -245,6 +245,8 @@ public final class FrameCamera {
                 @Override
                 public void onDisconnected(CameraDevice disconnected) {
                     disconnected.close();
+                    // As after an error: stopped, so a later start() opens the camera again.
+                    stop();
                 }
 
                 @Override

@@ -32,7 +32,7 @@ public final class GnssNet {
     /** Route of the last successful connect ("default", "cellular" or "wifi"). */
     private static String lastVia = "default";
     /**
-     * ok() clears this text; fail() and setError() replace it.
+     * ok() and a successful httpGet clear this text; fail() and setError() replace it.
      */
     private static String lastError = "";
 
@@ -111,9 +111,10 @@ public final class GnssNet {
                 callback = new ConnectivityManager.NetworkCallback() {
                     @Override public void onAvailable(Network n) { cellular = n; }
                     @Override public void onLost(Network n) {
-                        // Clears only if the lost network is the tracked one, so a late onLost for
-                        // an older network leaves a newer one in place.
-                        if (cellular == n) cellular = null;
+                        // Clears only if the lost network is the tracked one (an equal Network
+                        // object may be a distinct instance), so a late onLost for an older network
+                        // leaves a newer one in place.
+                        if (n.equals(cellular)) cellular = null;
                     }
                 };
                 c.requestNetwork(
@@ -277,13 +278,17 @@ public final class GnssNet {
                 // Any failure on the bound network falls through to a retry over the default
                 // route. This includes an HTTP 4xx/5xx status, since getInputStream() throws for
                 // those.
-                return read((HttpURLConnection) net.openConnection(new URL(url)), total);
+                String body = read((HttpURLConnection) net.openConnection(new URL(url)), total);
+                setError("");
+                return body;
             } catch (Exception e) {
                 boundOn = e;
             }
         }
         try {
-            return read((HttpURLConnection) new URL(url).openConnection(), total);
+            String body = read((HttpURLConnection) new URL(url).openConnection(), total);
+            setError("");
+            return body;
         } catch (Exception e) {
             setError(e.getClass().getSimpleName() + ": " + e.getMessage()
                     + (boundOn != null ? " (hálózathoz kötve: " + boundOn.getMessage() + ")" : ""));

@@ -97,7 +97,7 @@ final class LoginUpdate {
     /**
      * Clears busy and runs any login step deferred by whenIdle before showing the retry state.
      */
-    private void fail(String msg) {
+    private synchronized void fail(String msg) {
         busy = false;
         Runnable pending = whenIdle;
         whenIdle = null;
@@ -400,7 +400,7 @@ final class LoginUpdate {
      * Ha nincs folyamatban telepítés, azonnal futtatja; különben eltárolja,
      * és a telepítés hibája után futtatja.
      */
-    public void whenIdle(Runnable r) {
+    public synchronized void whenIdle(Runnable r) {
         if (!busy) { r.run(); return; }
         // Only one deferred action is kept, so a later call replaces an earlier one. It runs only
         // when fail() is called.

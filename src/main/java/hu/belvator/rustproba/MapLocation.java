@@ -79,7 +79,7 @@ public final class MapLocation implements LocationListener {
     }
 
     /** Utolsó ismert fix + frissítések kérése providerenként (a hálózatié ritkábban). */
-    private static void pollLocationProviders(Activity a) {
+    private static void pollLocationProviders(Activity a, MapLocation listener) {
         LocationManager lm = a.getSystemService(LocationManager.class);
         if (lm == null) return;
         // Kikapcsolt helyszolgáltatás: egyszer szólunk, és az OS Hely-képernyőjére küldünk.
@@ -101,12 +101,12 @@ public final class MapLocation implements LocationListener {
                 Location l = lm.getLastKnownLocation(p);
                 // A cached fix is applied only when there is no fix yet or it is newer than the
                 // current one. This keeps an old cached fix from replacing a fresh one.
-                if (l != null && (!has || l.getTime() > time)) inst.onLocationChanged(l);
+                if (l != null && (!has || l.getTime() > time)) listener.onLocationChanged(l);
                 // The network provider updates every 5 s and the others every 1 s, with no minimum
                 // distance. A missing or refused provider throws here and is skipped without
                 // stopping the rest.
                 lm.requestLocationUpdates(p, p.equals(LocationManager.NETWORK_PROVIDER)
-                    ? 5000 : 1000, 0, inst, Looper.getMainLooper());
+                    ? 5000 : 1000, 0, listener, Looper.getMainLooper());
             } catch (SecurityException | IllegalArgumentException ignored) {}
         }
     }
@@ -119,10 +119,13 @@ public final class MapLocation implements LocationListener {
     /** Az utoljára kézbesített pozíció [lat, lon, pontosság m (<0: nincs), sebesség m/s (<0:
      *  nincs), irány fok (<0: nincs), idő ms, GPS-e (1.0/0.0)], vagy null, ha nincs fix. */
     public static double[] last() {
-        // Before the first fix this returns null rather than a zeroed array.
-        if (!has) return null;
-        // Epoch milliseconds fit exactly in a double, since they are well below 2^53.
-        return new double[] { lat, lon, acc, speed, bearing, time, gps ? 1 : 0 };
+        // Before the first fix this returns null rather than a zeroed array. Read under the lock
+        // onLocationChanged writes under, so all fields come from one fix.
+        synchronized (queue) {
+            if (!has) return null;
+            // Epoch milliseconds fit exactly in a double, since they are well below 2^53.
+            return new double[] { lat, lon, acc, speed, bearing, time, gps ? 1 : 0 };
+        }
     }
 
     public static double compass() { return compass; }
@@ -163,9 +166,10 @@ public final class MapLocation implements LocationListener {
         }
         // While inst is set, repeated calls do nothing. stop() clears it.
         if (inst != null) return true;   // már figyelünk
-        inst = new MapLocation();
+        MapLocation l = inst = new MapLocation();
         startCompass(a);
-        a.runOnUiThread(() -> pollLocationProviders(a));
+        // The poll gets this instance, not the field, which a stop() before the poll runs clears.
+        a.runOnUiThread(() -> pollLocationProviders(a, l));
         return true;
     }
 
@@ -232,16 +236,16 @@ public final class MapLocation implements LocationListener {
         if (!isGps && gps && has && l.getTime() - time < 60_000) {
             return;
         }
-        lat = l.getLatitude();
-        lon = l.getLongitude();
-        // -1 marks a missing accuracy, speed or bearing, as documented for last().
-        acc = l.hasAccuracy() ? l.getAccuracy() : -1;
-        speed = l.hasSpeed() ? l.getSpeed() : -1;
-        bearing = l.hasBearing() ? l.getBearing() : -1;
-        time = l.getTime();
-        gps = isGps;
-        has = true;
         synchronized (queue) {
+            lat = l.getLatitude();
+            lon = l.getLongitude();
+            // -1 marks a missing accuracy, speed or bearing, as documented for last().
+            acc = l.hasAccuracy() ? l.getAccuracy() : -1;
+            speed = l.hasSpeed() ? l.getSpeed() : -1;
+            bearing = l.hasBearing() ? l.getBearing() : -1;
+            time = l.getTime();
+            gps = isGps;
+            has = true;
             if (queue.size() >= QUEUE_MAX) queue.pollFirst();
             queue.addLast(new double[] { lat, lon, acc, speed, bearing, time, gps ? 1 : 0 });
         }

@@ -232,7 +232,9 @@ public class OutboxJob extends JobService {
             boolean retry = false;
             boolean drained = false;
             try {
-                int[] left = new int[1];
+                // -1 until run() counts the queue: an upload job that never got that far (the
+                // native library did not load) leaves the periodic job in place.
+                int[] left = {-1};
                 if (ingestJob) {
                     retry = ingest(ctx);
                 } else {
@@ -274,7 +276,8 @@ public class OutboxJob extends JobService {
      * @return true, ha később újra kell próbálni
      */
     private static boolean run(Context ctx, int[] leftOut) {
-        // Unlike ingest(), a missing native library here returns false, so no retry is requested.
+        // Unlike ingest(), a missing native library here returns false, so no retry is requested;
+        // leftOut stays unknown, so the periodic job stays.
         if (!PushNative.ensure(ctx)) return false;
         String root = ctx.getFilesDir().getAbsolutePath();
         try {

@@ -107,6 +107,7 @@ public final class Ptt {
                 prefs(c).edit().putInt(KEY_KEYCODE, code).apply();
                 teaching = false;
                 lastEvent = "saved:" + code;
+                settle(c);
                 changed();
             }
             return true;        // everything else is swallowed during teaching
@@ -186,7 +187,7 @@ public final class Ptt {
             String a = i.getAction();
             if (a == null) return;
             // teach: record the first broadcast and leave teach mode
-            if (teaching) { lastEvent = "action:" + a; teaching = false; return; }
+            if (teaching) { lastEvent = "action:" + a; teaching = false; settle(c); return; }
             if (!radioOn) return;
             SharedPreferences p = prefs(c);
             if (DOWN.contains(a) || a.equals(p.getString(A_DOWN, null))) press(true);

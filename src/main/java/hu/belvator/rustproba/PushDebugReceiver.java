@@ -63,7 +63,13 @@ public class PushDebugReceiver extends BroadcastReceiver {
         String json = intent.getStringExtra("json");
         // json wins over b64. b64 is only decoded, as UTF-8, when json is absent.
         if (json == null && intent.getStringExtra("b64") != null) {
-            json = new String(Base64.decode(intent.getStringExtra("b64"), Base64.DEFAULT), StandardCharsets.UTF_8);
+            try {
+                json = new String(Base64.decode(intent.getStringExtra("b64"), Base64.DEFAULT), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                // Not Base64: logged like malformed JSON.
+                Log.e("terrana-rs", "debug push: " + e);
+                return;
+            }
         }
         if (json == null) {
             return;

@@ -27,7 +27,7 @@ public class SyncJobService extends JobService {
             if (jobId == PERIODIC_JOB_ID) rearmLater(ctx);
             return false;
         }
-        final boolean expedited = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && params.isExpeditedJob();
+        final boolean expedited = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && params.isExpeditedJob();
         // Nem sürgős futásnál előbb sürgős munkaként próbáljuk újraütemezni.
         if (!expedited && !params.getExtras().getBoolean("viaExp", false) && SyncNative.scheduleExpedited(reqJson)) {
             if (jobId == PERIODIC_JOB_ID) rearmLater(ctx);

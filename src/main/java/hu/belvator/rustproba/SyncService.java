@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,7 +66,9 @@ public class SyncService extends Service {
             } catch (Throwable t) {
                 Log.w("belvator-rs", "szinkron: a munka hibával állt le: " + t.getClass().getSimpleName());
             } finally {
-                if (ACTIVE.decrementAndGet() <= 0) stopIfIdle();
+                // The idle check runs on the main thread, in order with onStartCommand, so a run
+                // started meanwhile is counted before the check.
+                if (ACTIVE.decrementAndGet() <= 0) new Handler(Looper.getMainLooper()).post(this::stopIfIdle);
             }
         }, "sync-fgs-" + startId).start();
         // Not sticky, so a killed run is not restarted with a null intent.

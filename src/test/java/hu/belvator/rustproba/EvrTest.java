@@ -54,6 +54,7 @@ public class EvrTest {
     BluetoothAdapter ba;
     BluetoothDevice dev;
     boolean evrChars = true;
+    int regWriteProps = 8;
 
     @Before
     public void setUp() {
@@ -70,7 +71,7 @@ public class EvrTest {
         BluetoothGattService s = new BluetoothGattService(EvrBleLogic.of16(0x1000), 0);
         if (!evrChars) return s;
         s.addCharacteristic(new BluetoothGattCharacteristic(EvrBleLogic.of16(0x1005), 8, 16));
-        s.addCharacteristic(new BluetoothGattCharacteristic(EvrBleLogic.of16(0x1003), 8, 16));
+        s.addCharacteristic(new BluetoothGattCharacteristic(EvrBleLogic.of16(0x1003), regWriteProps, 16));
         BluetoothGattCharacteristic n = new BluetoothGattCharacteristic(EvrBleLogic.of16(0x1002), 16, 1);
         n.addDescriptor(new BluetoothGattDescriptor(EvrBleLogic.of16(0x2902), 16));
         s.addCharacteristic(n);
@@ -236,15 +237,30 @@ public class EvrTest {
     }
 
     @Test
-    public void connectFailedOutlivesTheWayOut() throws Exception {
-        evrChars = false;
+    public void connectFailedClosesTheLinkAndOutlivesTheWayOut() throws Exception {
+        evrChars = false; // the first init write is refused
         ServiceController<EvrService> c = service(MAC);
-        linkUp();
+        List<BluetoothGatt> gs = shadowOf(dev).getBluetoothGatts();
+        shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        idle(600);
         assertTrue(file("status.json").contains("\"state\":\"CONNECT_FAILED\""));
         assertEquals("EVR-2: nem sikerült kapcsolódni", text(note(), Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(gs.get(0)).isClosed());
         EvrBle.disconnect(app);
         c.destroy();
         assertTrue(file("status.json").contains("\"state\":\"CONNECT_FAILED\""));
+    }
+
+    @Test
+    public void refusedLaterInitWriteClosesTheLinkAndRetries() throws Exception {
+        regWriteProps = 0; // 0x1003 takes no writes: the second step of the init is refused
+        ServiceController<EvrService> c = service(MAC);
+        List<BluetoothGatt> gs = shadowOf(dev).getBluetoothGatts();
+        linkUp();
+        assertTrue(shadowOf(gs.get(0)).isClosed());
+        assertEquals(2, gs.size());
+        assertTrue(file("status.json").contains("\"state\":\"CONNECTING\""));
+        c.destroy();
     }
 
     @Test
@@ -287,5 +303,11 @@ public class EvrTest {
         idle(5000);
         assertEquals(1, shadowOf(dev).getBluetoothGatts().size());
         assertTrue(EvrBle.drain().endsWith("{\"t\":\"state\",\"s\":\"DISCONNECTED\"}]"));
+
+        // In process again, then the service starts: the in-process link is closed.
+        assertEquals("", EvrBle.connect(bg, MAC));
+        g = linkUp();
+        assertEquals("", EvrBle.connect(app, MAC));
+        assertTrue(shadowOf(g).isClosed());
     }
 }

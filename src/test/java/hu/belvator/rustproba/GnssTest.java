@@ -87,7 +87,7 @@ public class GnssTest {
         assertEquals(1, shadowOf(cell).boundSocketCount());
         core("ntrip-kapcsolat #" + h);
 
-        cb.onLost(cell);
+        cb.onLost(new Net(5, false)); // the callback's object for the same network
         assertEquals(h + 1, GnssNet.dial(app, "localhost", port, 2000, 300));
         assertEquals("default", GnssNet.via());
         assertEquals(1, shadowOf(cell).boundSocketCount());

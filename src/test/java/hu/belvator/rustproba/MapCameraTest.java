@@ -38,7 +38,7 @@ public class MapCameraTest {
     }
 
     @Test
-    public void mapLocationAsksPermissionThenGivesFixesAndHeadingUntilStopped() {
+    public void mapLocationAsksPermissionThenGivesFixesAndHeadingUntilStopped() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(MapLocation.start(a));
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
@@ -76,6 +76,17 @@ public class MapCameraTest {
         assertTrue(shadowOf(sm).getListeners().isEmpty());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         assertNotNull(MapLocation.last());
+
+        // Started and at once stopped on another thread, before the posted poll runs: the poll
+        // still gives the cached fix to its own listener, which the stop then removes.
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+                fix(LocationManager.NETWORK_PROVIDER, 47.7, 19.2, 20f, t + 120_000));
+        Thread other = new Thread(() -> { MapLocation.start(a); MapLocation.stop(a); });
+        other.start();
+        other.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(47.7, MapLocation.last()[0], 1e-9);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     /** What the core's FrameCamera.nativeFrame receives. */
@@ -133,6 +144,14 @@ public class MapCameraTest {
         cb.onError(failed, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
         assertEquals(FrameCamera.STARTED, FrameCamera.start(a, false));
         assertNotSame(failed, ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"));
+        assertNotNull(frame());
+
+        // Another app takes the camera (disconnected): a later start opens it again too.
+        CameraDevice gone = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        cb = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastCallback");
+        cb.onDisconnected(gone);
+        assertEquals(FrameCamera.STARTED, FrameCamera.start(a, false));
+        assertNotSame(gone, ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"));
         assertNotNull(frame());
 
         FrameCamera.stop();

@@ -31,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The offline outbox (OutboxJob) with the stand-in core's queue, and NetWatch. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +169,24 @@ public class OutboxTest {
         assertTrue(finish(job));
         assertTrue(appStatus().pending > 0);   // returned early
         assertEquals(40, appStatus().pending + Files.readAllLines(sent.toPath()).size());
+        assertNotNull(js.getPendingJob(OutboxJob.JOB_PERIODIC));
+    }
+
+    /** The core's library does not load. */
+    @Implements(PushNative.class)
+    public static class NoCore {
+        @Implementation
+        protected static void nativeInit(String filesDir, String infoJson) {
+            throw new UnsatisfiedLinkError("libbelvator_rustproba");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoCore.class)
+    public void uploadJobWithoutTheCoreKeepsThePeriodicJob() throws Exception {
+        ReflectionHelpers.setStaticField(PushNative.class, "inited", false);
+        OutboxJob.kick(app, 1);
+        assertFalse(finish(start(OutboxJob.JOB_PERIODIC)));
         assertNotNull(js.getPendingJob(OutboxJob.JOB_PERIODIC));
     }
 

@@ -135,7 +135,7 @@ public class SyncTest {
         SyncService svc = Robolectric.buildService(SyncService.class, in).create().startCommand(0, 1).get();
         assertEquals(SyncNative.ID_RUN, shadowOf(svc).getLastForegroundNotificationId());
         await(() -> text(SyncNative.ID_RUN).startsWith("p1"), 2000);
-        await(() -> shadowOf(svc).isStoppedBySelf(), 3000);
+        await(() -> { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(svc).isStoppedBySelf(); }, 3000);
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertNull(shadowOf(nm).getNotification(SyncNative.ID_RUN));
 
