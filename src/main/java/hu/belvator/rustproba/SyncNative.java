@@ -262,8 +262,9 @@ public final class SyncNative {
     private static final int ID_ALERT_BASE = ID_RUN + 1;
 
     public static boolean scheduleExpedited(String reqJson) {
-        // Below SDK 30 this returns false without scheduling anything.
-        if (Build.VERSION.SDK_INT < 30) return false;
+        // Expedited jobs exist from SDK 31; below that this returns false without scheduling
+        // anything.
+        if (Build.VERSION.SDK_INT < 31) return false;
         try {
             PersistableBundle ex = extras(reqJson, null);
             ex.putBoolean("viaExp", true);
@@ -399,7 +400,7 @@ public final class SyncNative {
     }
 
     /** "Szinkronizálás most": előtér-szolgáltatáson át fut; ha az nem indítható, sürgős
-     *  (Android 11+), végül sima ütemezett munkára esik vissza. */
+     *  (Android 12+), végül sima ütemezett munkára esik vissza. */
     public static void runNow(String reqJson) {
         // Tries the foreground service first; false means it could not be started from here.
         if (SyncService.start(ctx(), reqJson)) return;
@@ -408,11 +409,11 @@ public final class SyncNative {
         JobInfo.Builder b = new JobInfo.Builder(id, svc())
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setExtras(extras(reqJson, null));
-        if (Build.VERSION.SDK_INT >= 30) b.setExpedited(true);
+        if (Build.VERSION.SDK_INT >= 31) b.setExpedited(true);
         JobInfo ji = b.build();
-        // Below SDK 30 the expedited builder is never scheduled, and the plain job is used
+        // Below SDK 31 the expedited builder is never scheduled, and the plain job is used
         // instead.
-        if (Build.VERSION.SDK_INT >= 30 && js().schedule(ji) == JobScheduler.RESULT_SUCCESS) return;
+        if (Build.VERSION.SDK_INT >= 31 && js().schedule(ji) == JobScheduler.RESULT_SUCCESS) return;
         // tartalék: sima ütemezett futás
         schedule(new JobInfo.Builder(id, svc())
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setExtras(extras(reqJson, null)).build());
