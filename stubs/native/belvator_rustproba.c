@@ -281,8 +281,8 @@ FN(jstring, PushNative, nativeDeliver, jstring dataJson) {
 }
 
 /* 1 when the id is the call a push rang for (which is then forgotten), 0 otherwise. */
-FN(jint, PushNative, nativeDecline, jstring reason) {
-    const char *id = T(env, reason, 0);
+FN(jint, PushNative, nativeDecline, jstring callId) {
+    const char *id = T(env, callId, 0);
     char line[LINE];
     LOCK;
     int known = *id && !strcmp(id, st.call_id);
@@ -346,31 +346,31 @@ FN(void, PushNative, nativeToken, jstring tokenOrEmpty, jstring healthJson) {
 }
 
 /* PONG for a ping: taken when the ping has an id, the core was inited and the health is an object. */
-FN(jboolean, PushNative, nativePong, jstring qa, jlong mainPongElapsed, jstring healthJson) {
-    const char *id = T(env, qa, 0);
+FN(jboolean, PushNative, nativePong, jstring pingId, jlong pingTime, jstring healthJson) {
+    const char *id = T(env, pingId, 0);
     int ok = *id && is_obj(T(env, healthJson, 1));
     LOCK; ok = ok && st.inited; UNLOCK;
-    note("PushNative.nativePong(%s, %lld) -> %s", id, (long long)mainPongElapsed, B(ok));
+    note("PushNative.nativePong(%s, %lld) -> %s", id, (long long)pingTime, B(ok));
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 /* 1 once per freeze: the main thread has not answered for FREEZE_MS while the window is focused. */
-FN(jint, PushNative, nativeFreezeTick, jlong mainPongElapsed, jboolean hintsFresh) {
+FN(jint, PushNative, nativeFreezeTick, jlong mainPongElapsed, jboolean watching) {
     int r = 0;
     LOCK;
-    if (!hintsFresh || mainPongElapsed < FREEZE_MS) st.freeze_reported = 0;
+    if (!watching || mainPongElapsed < FREEZE_MS) st.freeze_reported = 0;
     else if (!st.freeze_reported) st.freeze_reported = st.freeze_main = r = 1;
     UNLOCK;
-    if (r) note("PushNative.nativeFreezeTick(%lld, %s) -> 1", (long long)mainPongElapsed, B(hintsFresh));
+    if (r) note("PushNative.nativeFreezeTick(%lld, %s) -> 1", (long long)mainPongElapsed, B(watching));
     return r;
 }
 
 /* Main-thread state for the freeze the last tick reported: true if there was one to attach it to.
  * Kept as a line of the log ring ("w freeze: ..."), so nativeLogTail shows it. */
-FN(jboolean, PushNative, nativeFreezeMain, jlong mainPongElapsed, jstring qa, jstring healthJson) {
-    const char *stack = T(env, healthJson, 1), *nl = strchr(stack, '\n');
+FN(jboolean, PushNative, nativeFreezeMain, jlong mainPongElapsed, jstring mainState, jstring mainStack) {
+    const char *stack = T(env, mainStack, 1), *nl = strchr(stack, '\n');
     char line[LINE];
-    snprintf(line, sizeof line, "w freeze: main %s %lld ms, %.*s", T(env, qa, 0), (long long)mainPongElapsed,
+    snprintf(line, sizeof line, "w freeze: main %s %lld ms, %.*s", T(env, mainState, 0), (long long)mainPongElapsed,
              (int)(nl ? nl - stack : (long)strlen(stack)), stack);
     line[utf8_cut(line, strlen(line))] = 0;
     LOCK; int ok = st.freeze_main; st.freeze_main = 0; cpy(st.ring[st.ring_n++ % RING], LINE, line); UNLOCK;

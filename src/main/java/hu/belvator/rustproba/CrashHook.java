@@ -28,11 +28,9 @@ import org.json.JSONObject;
  */
 public final class CrashHook {
     private static final long FIRST_LOOKBACK_MS = 86_400_000L; // első beolvasáskor ennyit nézünk vissza
-    /**
-     * 230 equals RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE. Low-memory exits of less important
-     * processes are not reported.
-     */
-    private static final int IMPORTANCE_REPORT_MAX = 230;      // memóriakillt eddigi fontosságig jelentünk
+    /** Low-memory exits of processes less important than perceptible are not reported. */
+    private static final int IMPORTANCE_REPORT_MAX =
+            ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE; // memóriakillt eddigi fontosságig jelentünk
     private static final int MAX_STACK = 16_000;        // rekordonként ennyit tartunk általánosan
     private static final int MAX_DIGEST = 7_000;        // a tombstone-lényeg vágott változata
     private static final int MAX_TRACE_READ = 800_000;  // ennyit olvasunk be az exit-trace-ből
@@ -119,7 +117,7 @@ public final class CrashHook {
     }
 
     private static String clip(String s) {
-        return s.length() > 16_000 ? s.substring(0, 16_000) : s;
+        return s.length() > MAX_STACK ? s.substring(0, MAX_STACK) : s;
     }
 
     /** Az exit-info okából a rekord fajtája, vagy null, ha nem jelentjük. */
@@ -137,7 +135,7 @@ public final class CrashHook {
         if (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return "előtér";
         if (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE) return "előtér-szolgáltatás";
         if (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) return "látható";
-        if (importance <= IMPORTANCE_REPORT_MAX) return "érzékelhető";
+        if (importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE) return "érzékelhető";
         return "háttér";
     }
 
@@ -185,10 +183,10 @@ public final class CrashHook {
                 String label = kind.equals("anr") ? "ANR"
                         : kind.equals("native") ? "native crash"
                         : kind.equals("lowmem") ? "low memory" : "initialization failure";
-                String duty = info.getDescription();
-                if (duty == null || duty.isEmpty()) duty = label;
+                String description = info.getDescription();
+                if (description == null || description.isEmpty()) description = label;
                 write(ctx, kind, ts, "?", label,
-                        duty + " (folyamat: " + info.getProcessName()
+                        description + " (folyamat: " + info.getProcessName()
                                 + ", fontosság: " + importanceLabel(info.getImportance()) + ")",
                         trace(info), new JSONArray());
             }

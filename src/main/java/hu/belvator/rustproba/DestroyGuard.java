@@ -83,12 +83,12 @@ final class DestroyGuard {
             }
         } catch (InterruptedException ignored) {
         } catch (Throwable t) {
-            android_log("destroy-őr hiba: " + t);
+            logError("destroy-őr hiba: " + t);
         }
     }
 
     /** Naplózás a standard hibakimenetre. */
-    private static void android_log(String msg) {
+    private static void logError(String msg) {
         System.err.println("belvator-rs: " + msg);
     }
 

@@ -17,14 +17,14 @@ final class FgTracker {
      * Megmaradhat-e az előtéri állapot: igen, ha bármelyik szám pozitív,
      * vagy ha a feltétel igazat ad.
      */
-    public static boolean keep(int liveCount, int otherCount, BooleanSupplier recording) {
+    public static boolean keep(int jobCount, int foregroundCount, BooleanSupplier foregroundService) {
         // The supplier is consulted only when both counts are zero; a null supplier means do not
         // keep.
-        if (liveCount > 0 || otherCount > 0) return true;
-        if (recording != null) {
+        if (jobCount > 0 || foregroundCount > 0) return true;
+        if (foregroundService != null) {
             boolean active;
             try {
-                active = recording.getAsBoolean();
+                active = foregroundService.getAsBoolean();
             } catch (RuntimeException ignored) {
                 // Olvashatatlan állapot: nem tartjuk meg.
                 active = false;

@@ -30,10 +30,10 @@ final class ProcessWork {
      */
     public static boolean foregroundService(Context context) {
         try {
-            ActivityManager a = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (a == null) return false;
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (am == null) return false;
             int pid = android.os.Process.myPid();
-            for (ActivityManager.RunningServiceInfo s : a.getRunningServices(200)) {
+            for (ActivityManager.RunningServiceInfo s : am.getRunningServices(200)) {
                 if (s.pid == pid && s.foreground) return true;
             }
         } catch (Throwable t) {

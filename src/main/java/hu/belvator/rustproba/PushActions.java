@@ -77,9 +77,9 @@ public final class PushActions {
      * Builds an ordinary notification from a payload with tag, nid, url, title and body. It always
      * opens MainActivity with the url extra.
      */
-    public static void notifyGeneric(Context context, JSONObject p) {
+    public static void notifyGeneric(Context context, JSONObject payload) {
         // A helyi riasztás által már megjelenített értesítést nem duplázzuk.
-        String tag = p.optString("tag");
+        String tag = payload.optString("tag");
         // An empty tag skips deduplication. A non-empty tag already claimed by a local alarm drops
         // this push.
         if (!tag.isEmpty() && !CalendarAlarms.claim(context, tag)) {
@@ -93,14 +93,14 @@ public final class PushActions {
                     "Terrana értesítések",
                     NotificationManager.IMPORTANCE_HIGH));
         }
-        String url = p.optString("url");
+        String url = payload.optString("url");
         // A missing or JSON-null nid gets a generated id. The & binds before the |, so the sign
         // bit is cleared and 0x10000 is always set. The result is non-negative and never equals
         // the small fixed ids 8 and 9. nanoTime keeps two pushes with the same url from replacing
         // each other.
-        int id = p.isNull("nid")
+        int id = payload.isNull("nid")
                 ? (url + "|" + System.nanoTime()).hashCode() & 0x7fffffff | 0x10000
-                : p.optInt("nid");
+                : payload.optInt("nid");
         PendingIntent open = PendingIntent.getActivity(
                 context,
                 id,
@@ -109,8 +109,8 @@ public final class PushActions {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A blank title falls back to "Terrana". A non-blank title is used untrimmed.
-        String title = p.optString("title").trim().isEmpty() ? "Terrana" : p.optString("title");
-        String text = p.optString("body");
+        String title = payload.optString("title").trim().isEmpty() ? "Terrana" : payload.optString("title");
+        String text = payload.optString("body");
         try {
             manager.notify(id, new NotificationCompat.Builder(context, CH_NOTIFY)
                     .setSmallIcon(R.drawable.ic_stat_notify)
@@ -162,55 +162,55 @@ public final class PushActions {
      * Dispatches one action payload by its "do" field. Any exception, including a missing required
      * field, is logged here and not thrown. A missing "do" is empty and lands in default.
      */
-    public static void run(Context context, JSONObject a) {
-        String op = a.optString("do");
+    public static void run(Context context, JSONObject command) {
+        String op = command.optString("do");
         try {
             switch (op) {
                 case "call":
                     // getString throws when id is missing, so a call without an id never rings.
                     // Missing nid or ringUntil default to 0.
-                    showCall(context, a.getString("id"), a.optInt("nid"),
-                            a.optString("caller"), a.optBoolean("video"),
-                            a.optLong("ringUntil"));
+                    showCall(context, command.getString("id"), command.optInt("nid"),
+                            command.optString("caller"), command.optBoolean("video"),
+                            command.optLong("ringUntil"));
                     break;
                 case "call-cancel": {
-                    NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-                    nm.cancel(a.optInt("nid"));
+                    NotificationManagerCompat.from(context).cancel(command.optInt("nid"));
                     break;
                 }
                 case "radio-ask":
-                    showRadioAsk(context, a.optString("by"));
+                    showRadioAsk(context, command.optString("by"));
                     break;
                 case "support":
-                    showSupport(context, a.optString("title"), a.optString("body"), a.optString("sessionId"));
+                    showSupport(context, command.optString("title"), command.optString("body"),
+                            command.optString("sessionId"));
                     break;
                 case "notify":
-                    notifyGeneric(context, a);
+                    notifyGeneric(context, command);
                     break;
                 case "dismiss":
-                    context.getSystemService(NotificationManager.class).cancel(a.optInt("nid"));
+                    context.getSystemService(NotificationManager.class).cancel(command.optInt("nid"));
                     break;
                 case "track-sync":
                     TrackNative.sync(context);
                     break;
                 case "sync":
-                    SyncNative.onPush(context, a.optString("type"), a.optString("sid"));
+                    SyncNative.onPush(context, command.optString("type"), command.optString("sid"));
                     break;
                 case "tracking-request":
                     showTrackingRequest(context);
                     break;
                 case "tracking-warn":
-                    showTrackingWarn(context, a.optString("text"));
+                    showTrackingWarn(context, command.optString("text"));
                     break;
                 case "calendar":
-                    CalendarAlarms.replace(context, a.optString("json", "[]"));
+                    CalendarAlarms.replace(context, command.optString("json", "[]"));
                     break;
                 // When t is absent or JSON null, it is sent as -1.
                 case "ping": {
                     // Az állapotot csak sikeres PONG után rögzítjük.
-                    long t = a.isNull("t") ? -1L : a.optLong("t", -1L);
+                    long t = command.isNull("t") ? -1L : command.optLong("t", -1L);
                     if (PushNative.nativePong(
-                            a.optString("id"), t, PushHealth.json(context, false).toString())) {
+                            command.optString("id"), t, PushHealth.json(context, false).toString())) {
                         // Health state is committed only after nativePong reports success, so a
                         // failed PONG leaves it to be sent again.
                         PushHealth.commit(context);
@@ -251,7 +251,7 @@ public final class PushActions {
                 .setName(name)
                 .setImportant(true)
                 .build();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CH_CALL)
+        Notification notification = new NotificationCompat.Builder(context, CH_CALL)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle(caller.trim().isEmpty() ? "Bejövő hívás" : caller)
                 .setContentText(isVideo ? "Bejövő videóhívás" : "Bejövő hívás")
@@ -266,11 +266,10 @@ public final class PushActions {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOngoing(true)
                 .setAutoCancel(false)
-                .setTimeoutAfter(timeout);
-        Notification built = builder.build();
+                .setTimeoutAfter(timeout)
+                .build();
         try {
-            NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-            manager.notify(nid, built);
+            NotificationManagerCompat.from(context).notify(nid, notification);
             PushNative.log("i", "hivas", "csörgés (értesítés" + (isVideo ? ", videó)" : ")"));
         } catch (SecurityException se) {
             PushNative.log("e", "hivas", "értesítés nem jeleníthető meg: " + se.getMessage());
@@ -383,7 +382,7 @@ public final class PushActions {
     }
 
     // „Figyelem" értesítés távolról módosított beállításról; a főablakot nyitja.
-    public static void showTrackingWarn(Context context, String title) {
+    public static void showTrackingWarn(Context context, String message) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager.getNotificationChannel(CH_SETTINGS) == null) {
             manager.createNotificationChannel(new NotificationChannel(
@@ -397,13 +396,13 @@ public final class PushActions {
                 new Intent(context, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String text = title
+        String text = message
                 + " A Helymegosztás ablakban bármikor átállíthatod.";
         try {
             manager.notify(TRACK_WARN_ID, new NotificationCompat.Builder(context, CH_SETTINGS)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setContentTitle("Figyelem: beállítás távolról")
-                    .setContentText(title)
+                    .setContentText(message)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(NotificationCompat.CATEGORY_STATUS)

@@ -41,10 +41,10 @@ public final class PushHealth {
         // set 20, frequent 30, rare 40, restricted 45). A value in between takes the next higher
         // name, e.g. 15 gives "working_set" and 45 gives "restricted".
         if (bucket <= 5) return "exempted";
-        if (bucket <= 10) return "active";
-        if (bucket <= 20) return "working_set";
-        if (bucket <= 30) return "frequent";
-        if (bucket <= 40) return "rare";
+        if (bucket <= UsageStatsManager.STANDBY_BUCKET_ACTIVE) return "active";
+        if (bucket <= UsageStatsManager.STANDBY_BUCKET_WORKING_SET) return "working_set";
+        if (bucket <= UsageStatsManager.STANDBY_BUCKET_FREQUENT) return "frequent";
+        if (bucket <= UsageStatsManager.STANDBY_BUCKET_RARE) return "rare";
         return "restricted";
     }
 
@@ -53,22 +53,22 @@ public final class PushHealth {
         // Codes follow the ApplicationExitInfo REASON_* constants. Zero and any code not listed
         // here give "unknown".
         switch (reason) {
-            case 1: return "exit_self";
-            case 2: return "signaled";
-            case 3: return "low_memory";
-            case 4: return "crash";
-            case 5: return "crash_native";
-            case 6: return "anr";
-            case 7: return "initialization_failure";
-            case 8: return "permission_change";
-            case 9: return "excessive_resource_usage";
-            case 10: return "user_requested";
-            case 11: return "user_stopped";
-            case 12: return "dependency_died";
-            case 13: return "other";
-            case 14: return "freezer";
-            case 15: return "package_state_change";
-            case 16: return "package_updated";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "exit_self";
+            case ApplicationExitInfo.REASON_SIGNALED: return "signaled";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "low_memory";
+            case ApplicationExitInfo.REASON_CRASH: return "crash";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "crash_native";
+            case ApplicationExitInfo.REASON_ANR: return "anr";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "initialization_failure";
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "permission_change";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "excessive_resource_usage";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "user_requested";
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "user_stopped";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "dependency_died";
+            case ApplicationExitInfo.REASON_OTHER: return "other";
+            case ApplicationExitInfo.REASON_FREEZER: return "freezer";
+            case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE: return "package_state_change";
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED: return "package_updated";
             default: return "unknown";
         }
     }
@@ -197,28 +197,28 @@ public final class PushHealth {
     }
 
     /** Rendszer-beállítás megnyitása. Visszaad: sikerült-e. */
-    public static boolean openSetting(Activity a, String key) {
+    public static boolean openSetting(Activity activity, String key) {
         try {
             Intent intent;
             // An unknown key opens the app details page.
             if ("notifications".equals(key))
                 intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName());
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             else if ("battery".equals(key))
                 intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                        Uri.parse("package:" + a.getPackageName()));
+                        Uri.parse("package:" + activity.getPackageName()));
             else
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + a.getPackageName()));
-            a.startActivity(intent);
+                        Uri.parse("package:" + activity.getPackageName()));
+            activity.startActivity(intent);
             return true;
         } catch (Exception e) {
             // az alkalmazás-lapra esünk vissza
             try {
                 // Used when the specific intent cannot be started, for example when no activity
                 // handles it.
-                a.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + a.getPackageName())));
+                activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + activity.getPackageName())));
                 return true;
             } catch (Exception ignored) {}
             return false;

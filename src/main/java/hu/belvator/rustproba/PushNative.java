@@ -94,7 +94,7 @@ public final class PushNative {
     }
 
     /** Az onStart háttérszála: mag-indítás, FCM-token és indítási jelentés. */
-    public static void lambda$onStart$0(Context ctx) {
+    public static void startReport(Context ctx) {
         // Without the native core nothing can be reported.
         if (!ensure(ctx)) return;
         String token = fetchToken(ctx);
@@ -120,17 +120,17 @@ public final class PushNative {
 
     public static native int nativeCrashIngest();
 
-    public static native int nativeDecline(String reason);
+    public static native int nativeDecline(String callId);
 
     public static native String nativeDeliver(String dataJson);
 
     public static native void nativeForeground(boolean open);
 
-    public static native boolean nativeFreezeMain(long mainPongElapsed, String qa, String healthJson);
+    public static native boolean nativeFreezeMain(long mainPongElapsed, String mainState, String mainStack);
 
     public static native void nativeFreezeTest(long ms);
 
-    public static native int nativeFreezeTick(long mainPongElapsed, boolean hintsFresh);
+    public static native int nativeFreezeTick(long mainPongElapsed, boolean watching);
 
     public static native void nativeInit(String filesDir, String infoJson);
 
@@ -140,7 +140,7 @@ public final class PushNative {
 
     public static native void nativePanicTest();
 
-    public static native boolean nativePong(String qa, long mainPongElapsed, String healthJson);
+    public static native boolean nativePong(String pingId, long pingTime, String healthJson);
 
     public static native boolean nativeStart(String tokenOrEmpty, String healthJson);
 
@@ -149,8 +149,7 @@ public final class PushNative {
     public static void onStart(Context ctx) {
         // The application context is used so the thread does not hold onto the caller.
         Context app = ctx.getApplicationContext();
-        // Id 0 makes the runnable call lambda$onStart$0.
-        new Thread(new PushNative$$ExternalSyntheticLambda0(app, 0), "push-start").start();
+        new Thread(() -> startReport(app), "push-start").start();
     }
 
     public static void setForeground(boolean open) {

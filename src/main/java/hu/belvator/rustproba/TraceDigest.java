@@ -13,12 +13,12 @@ final class TraceDigest {
         // The header may follow a newline or open the trace itself. With a leading newline, i + 1
         // skips past it.
         int i = trace.indexOf("\n\"main\" prio=");
-        int a = (i >= 0) ? i + 1 : (trace.startsWith("\"main\" prio=") ? 0 : -1);
-        if (a < 0) return "";
-        int e = trace.indexOf("\n\n", a);
-        // e + 1 keeps the newline that ends the block's last line. With no blank line after the
+        int start = (i >= 0) ? i + 1 : (trace.startsWith("\"main\" prio=") ? 0 : -1);
+        if (start < 0) return "";
+        int end = trace.indexOf("\n\n", start);
+        // end + 1 keeps the newline that ends the block's last line. With no blank line after the
         // header, the rest of the trace is the block.
-        return (e < 0) ? trace.substring(a) : trace.substring(a, e + 1);
+        return (end < 0) ? trace.substring(start) : trace.substring(start, end + 1);
     }
 
     /** A szálsorrend rangja: a fő elöl, utána a tid-es android_main, az appbeli, majd a többi. */

@@ -36,35 +36,35 @@ final class UiWatchdog {
             View decor = activity.getWindow().getDecorView();
             PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             Handler handler = new Handler(Looper.getMainLooper());
-            AtomicLong frissitve = new AtomicLong(0); // a fő szálra küldött jelzés ideje (uptime ms), 0 ha már lefutott
-            Runnable tick = () -> zeroTick(frissitve);
-            WeakReference<View> dekor = new WeakReference<>(decor); // ne tartsa életben a nézetet
+            AtomicLong postedAt = new AtomicLong(0); // a fő szálra küldött jelzés ideje (uptime ms), 0 ha már lefutott
+            Runnable tick = () -> zeroTick(postedAt);
+            WeakReference<View> decorRef = new WeakReference<>(decor); // ne tartsa életben a nézetet
             Thread th = new Thread(() -> {
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
                         // A new signal is posted only after the previous one has run, so at most
                         // one is pending. v is then the posting time of the oldest unanswered
                         // signal.
-                        if (frissitve.compareAndSet(0, SystemClock.uptimeMillis())) {
+                        if (postedAt.compareAndSet(0, SystemClock.uptimeMillis())) {
                             handler.post(tick);
                         }
                         Thread.sleep(TICK_MS);
-                        long v = frissitve.get();
-                        long ighányzik = (v == 0) ? 0 : SystemClock.uptimeMillis() - v;
-                        View ds = dekor.get();
+                        long v = postedAt.get();
+                        long waitedMs = (v == 0) ? 0 : SystemClock.uptimeMillis() - v;
+                        View ds = decorRef.get();
                         // The wait counts as a freeze only while the window has focus, the screen
                         // is interactive and no debugger is attached. Otherwise the timestamp is
                         // cleared, so waiting does not build up across background or debugger
                         // pauses.
-                        boolean gaint = ds != null && ds.hasWindowFocus() && (pm == null || pm.isInteractive())
+                        boolean watching = ds != null && ds.hasWindowFocus() && (pm == null || pm.isInteractive())
                                 && !Debug.isDebuggerConnected() && !Debug.waitingForDebugger();
-                        if (!gaint) frissitve.set(0);
-                        int utoljara  = PushNative.nativeFreezeTick(ighányzik, gaint);
+                        if (!watching) postedAt.set(0);
+                        int verdict = PushNative.nativeFreezeTick(waitedMs, watching);
                         // The main thread's state and stack are captured only when the native side
                         // returns 1.
-                        if (utoljara == 1) {
-                            Thread f = Looper.getMainLooper().getThread();
-                            PushNative.nativeFreezeMain(ighányzik, String.valueOf(f.getState()), stack(f));
+                        if (verdict == 1) {
+                            Thread main = Looper.getMainLooper().getThread();
+                            PushNative.nativeFreezeMain(waitedMs, String.valueOf(main.getState()), stack(main));
                         }
                     }
                 } catch (InterruptedException ignored) {
@@ -82,8 +82,8 @@ final class UiWatchdog {
     }
 
     /** A fő szálon lefutva nullázza az időbélyeget: a fő szál válaszol. */
-    private static void zeroTick(AtomicLong tick) {
-        tick.set(0);
+    private static void zeroTick(AtomicLong postedAt) {
+        postedAt.set(0);
     }
     /** A szál vermének legfelső MAX_FRAMES frame-je, soronként „at …" alakban. */
     public static String stack(Thread t) {
