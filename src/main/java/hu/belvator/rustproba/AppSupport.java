@@ -180,13 +180,11 @@ public final class AppSupport implements SensorEventListener {
      */
     public static void onResume(final Activity activity)
     {
-        AppSupport forum = INSTANCE;
-
-        synchronized (forum)
+        synchronized (INSTANCE)
         {
-            forum.resumed = activity;
+            INSTANCE.resumed = activity;
 
-            forum.apply();
+            INSTANCE.apply();
         }
     }
 
@@ -195,15 +193,13 @@ public final class AppSupport implements SensorEventListener {
      * registers the sensor again. */
     public static void onPause(Activity activity)
     {
-        AppSupport forum = INSTANCE;
-
-        synchronized (forum)
+        synchronized (INSTANCE)
         {
             // The pausing activity is used to reach the sensor service before the reference is
             // dropped.
-            forum.stopSensor(activity);
+            INSTANCE.stopSensor(activity);
 
-            forum.resumed = null;
+            INSTANCE.resumed = null;
         }
     }
 
@@ -309,13 +305,11 @@ public final class AppSupport implements SensorEventListener {
     /** Turns the shake sensor on or off; it is registered only while an activity is resumed. */
     public static void setShake(Activity activity, boolean on)
     {
-        AppSupport forum = INSTANCE;
-
-        synchronized (forum)
+        synchronized (INSTANCE)
         {
-            forum.wanted = on;
+            INSTANCE.wanted = on;
 
-            forum.apply();
+            INSTANCE.apply();
         }
     }
 

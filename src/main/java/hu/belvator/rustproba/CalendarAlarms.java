@@ -152,7 +152,7 @@ public final class CalendarAlarms {
 			am.cancel(pi);
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
 			// Without the exact-alarm permission only an inexact alarm is possible.
 			am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP,
 					next.optLong("triggerAt"), pi);

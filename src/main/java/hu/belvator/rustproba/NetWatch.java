@@ -17,10 +17,10 @@ final class NetWatch {
                 && c.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                 && c.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             // A null receiver only reads the sticky battery broadcast and registers nothing.
-            android.content.Intent b = ctx.registerReceiver(null,
+            android.content.Intent battery = ctx.registerReceiver(null,
                 new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
             // EXTRA_PLUGGED is 0 on battery and nonzero for any charger type.
-            int plugged = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0);
+            int plugged = battery == null ? 0 : battery.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0);
             return validUnmetered && plugged != 0;
         } catch (Throwable ignored) {
             return false;

@@ -212,8 +212,8 @@ public class OutboxJob extends JobService {
     // Logcat és a natív napló egyszerre.
     public static final class Log {
         private Log() {}
-        public static void i(String msg) { android.util.Log.i("belvator-rs", msg); try { PushNative.log("i", "outbox", msg); } catch (Throwable ignored) {} }
-        public static void w(String msg) { android.util.Log.w("belvator-rs", msg); try { PushNative.log("w", "outbox", msg); } catch (Throwable ignored) {} }
+        public static void i(String msg) { android.util.Log.i(TAG, msg); try { PushNative.log("i", "outbox", msg); } catch (Throwable ignored) {} }
+        public static void w(String msg) { android.util.Log.w(TAG, msg); try { PushNative.log("w", "outbox", msg); } catch (Throwable ignored) {} }
     }
 
     private static native String nativeRun(String dir, long budgetMs);

@@ -212,18 +212,18 @@ final class PhoneContacts {
                         { "nickname", a.nickname }, { "org", a.org }, { "title", a.title },
                         { "birthday", a.birthday }, { "note", a.note }
                 }) if (!kv[1].trim().isEmpty()) item.put(kv[0], kv[1].trim());
-                for (String[] kind : new String[][] { { "phones", "a" }, { "emails", "b" }, { "addresses", "c" }, { "urls", "d" } }) {
+                for (String kind : new String[] { "phones", "emails", "addresses", "urls" }) {
                     Map<String, String[]> m;
-                    switch (kind[1]) {
-                        case "a": m = a.phones; break;
-                        case "b": m = a.emails; break;
-                        case "c": m = a.addresses; break;
+                    switch (kind) {
+                        case "phones": m = a.phones; break;
+                        case "emails": m = a.emails; break;
+                        case "addresses": m = a.addresses; break;
                         default: m = a.urls; break;
                     }
                     if (m.isEmpty()) continue;
                     JSONArray va = new JSONArray();
                     for (String[] vl : m.values()) va.put(new JSONObject().put("value", vl[0]).put("label", vl[1]));
-                    item.put(kind[0], va);
+                    item.put(kind, va);
                 }
                 arr.put(item);
             }

@@ -17,12 +17,12 @@ public class ScreenConsentActivity extends Activity {
     private String purpose = "";
 
     @Override
-    public void onCreate(Bundle ros) {
-        super.onCreate(ros);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         current = this;
         purpose = ScreenCapture.pendingPurpose;
         // After a recreation the system dialog is still open and its result still arrives here.
-        if (ros != null) return;
+        if (savedInstanceState != null) return;
         try {
             startActivityForResult(getSystemService(MediaProjectionManager.class)
                     .createScreenCaptureIntent(), REQ_CONSENT);

@@ -64,8 +64,8 @@ public class SupportConsent extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle ros) {
-        super.onCreate(ros);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // p is 16 dp in pixels; for example, density 2.0 gives 32 px.
         float d = getResources().getDisplayMetrics().density;
         int p = (int) (16 * d);
@@ -136,7 +136,7 @@ public class SupportConsent extends Activity {
         if (id == null) id = "";
         try {
             // Any failure is ignored so that the load below always runs.
-            getSystemService(NotificationManager.class).cancel(98001);
+            getSystemService(NotificationManager.class).cancel(PushActions.SUPPORT_ID);
         } catch (Throwable ignored) {
         }
         load();
@@ -220,11 +220,11 @@ public class SupportConsent extends Activity {
             } catch (Throwable e) {
                 ok = false;
             }
-            boolean ok2 = ok;
+            boolean accepted = ok;
             ui.post(() -> {
                 if (dead) return;
                 // Elfogadás után a képernyő-megosztás engedélyét kérjük, majd figyeljük az indulást.
-                if (ok2 && ScreenCapture.request(this, "support", 1920, 1080, 15) == 0) {
+                if (accepted && ScreenCapture.request(this, "support", 1920, 1080, 15) == 0) {
                     watch(0);
                     return;
                 }

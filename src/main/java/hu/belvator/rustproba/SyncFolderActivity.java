@@ -17,11 +17,11 @@ public class SyncFolderActivity extends Activity {
     private static final int REQ = 77;
 
     @Override
-    public void onCreate(Bundle ros) {
-        super.onCreate(ros);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // On recreation the picker is already open, and its result still arrives through
         // onActivityResult. Launching it again would open a second one.
-        if (ros != null) return;
+        if (savedInstanceState != null) return;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         try {
             startActivityForResult(intent, REQ);

@@ -11,8 +11,6 @@ import android.util.Log;
  * ha ez nem sikerül, maga futtatja.
  */
 public class SyncJobService extends JobService {
-    static final int PERIODIC_JOB_ID = 368642;
-
     @Override
     public boolean onStartJob(final JobParameters params) {
         final int jobId = params.getJobId();
@@ -22,15 +20,15 @@ public class SyncJobService extends JobService {
         SyncNative.setContext(ctx);
         // Ha az előtérszolgáltatás elindul, a munka ott fut.
         if (SyncService.start(ctx, reqJson)) {
-            // The job reports done at once. For the periodic job, content watching is re-armed
+            // The job reports done at once. For the content job, content watching is re-armed
             // after 1 s on a separate thread.
-            if (jobId == PERIODIC_JOB_ID) rearmLater(ctx);
+            if (jobId == SyncNative.JOB_CONTENT) rearmLater(ctx);
             return false;
         }
         final boolean expedited = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && params.isExpeditedJob();
         // Nem sürgős futásnál előbb sürgős munkaként próbáljuk újraütemezni.
         if (!expedited && !params.getExtras().getBoolean("viaExp", false) && SyncNative.scheduleExpedited(reqJson)) {
-            if (jobId == PERIODIC_JOB_ID) rearmLater(ctx);
+            if (jobId == SyncNative.JOB_CONTENT) rearmLater(ctx);
             return false;
         }
         Log.i("belvator-rs", "szinkron: a munka a JobService-ben fut (időkorláttal), expedited=" + expedited);
@@ -47,7 +45,7 @@ public class SyncJobService extends JobService {
                 // Passing false means no reschedule. Calling this in finally releases the job even
                 // when the run fails.
                 jobFinished(params, false);
-                if (jobId == PERIODIC_JOB_ID) {
+                if (jobId == SyncNative.JOB_CONTENT) {
                     try {
                         Thread.sleep(500);
                         SyncNative.armContent(true);

@@ -39,7 +39,7 @@ public class SyncLoginActivity extends Activity {
                 finish();
             }
         };
-        IntentFilter filter = new IntentFilter("hu.belvator.rustproba.SYNC_CLOSE_LOGIN");
+        IntentFilter filter = new IntentFilter(SyncNative.ACTION_CLOSE_LOGIN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the receiver is not exported, so only broadcasts from this app can close
             // the screen.

@@ -65,7 +65,7 @@ public final class SyncNative {
     private static JobScheduler js() { return (JobScheduler) ctx().getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE); }
     public static void requestAllFiles() {
         // All-files access exists only from SDK 30; below that this method does nothing.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         android.content.Context c = ctx();
@@ -97,7 +97,7 @@ public final class SyncNative {
             o.put("storageRoot", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
             // The short-circuit keeps isExternalStorageManager, an SDK 30 method, from being
             // called on older devices, where broad storage access counts as granted.
-            o.put("allFiles", Build.VERSION.SDK_INT < 30 || android.os.Environment.isExternalStorageManager());
+            o.put("allFiles", Build.VERSION.SDK_INT < Build.VERSION_CODES.R || android.os.Environment.isExternalStorageManager());
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager) c.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             o.put("metered", cm != null && cm.isActiveNetworkMetered());
             android.os.BatteryManager bm = (android.os.BatteryManager) c.getSystemService(android.content.Context.BATTERY_SERVICE);
@@ -110,7 +110,7 @@ public final class SyncNative {
             o.put("package", c.getPackageName());
             o.put("debuggable", (c.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } catch (Exception e) {
-            android.util.Log.w("belvator-rs", "szinkron: hostInfo: " + e);
+            android.util.Log.w(TAG, "szinkron: hostInfo: " + e);
         }
         return o.toString();
     }
@@ -131,10 +131,9 @@ public final class SyncNative {
         // Posting can be refused when notification permission is missing; that case is logged, not
         // thrown.
         try {
-            ((NotificationManager) c.getSystemService(android.app.NotificationManager.class))
-                .notify(id, b.build());
+            c.getSystemService(NotificationManager.class).notify(id, b.build());
         } catch (SecurityException e) {
-            android.util.Log.w("belvator-rs", "szinkron: értesítés: " + e);
+            android.util.Log.w(TAG, "szinkron: értesítés: " + e);
         }
     }
     public static String secretGet(String k){
@@ -198,9 +197,8 @@ public final class SyncNative {
     public static void closeLogin(){
         android.content.Context c=ctx();
         // setPackage limits delivery to receivers in this app.
-        Intent in=new Intent(ACTION_CLOSE_LOGIN)
-            .setPackage(c.getPackageName());
-        c.sendBroadcast(in);
+        c.sendBroadcast(new Intent(ACTION_CLOSE_LOGIN)
+            .setPackage(c.getPackageName()));
     }
 
     public static void openLogin(String url){
@@ -220,7 +218,7 @@ public final class SyncNative {
         // Throwable is caught, so a native or linkage error is logged instead of reaching the
         // caller; the picked folder is then dropped.
         try{ nativeFolderPicked(line,sid); }
-        catch(Throwable t){ Log.w("belvator-rs","szinkron: a mappaválasztó eredménye elveszett: "+t.getClass().getSimpleName()); }
+        catch(Throwable t){ Log.w(TAG,"szinkron: a mappaválasztó eredménye elveszett: "+t.getClass().getSimpleName()); }
     }
 
     public static void setContext(android.content.Context c) { app = c.getApplicationContext(); }
@@ -244,7 +242,7 @@ public final class SyncNative {
     public static void secretPut(String k,String v){
         // On failure nothing is written, and the previous value for k stays.
         try{ secrets().edit().putString(k,encrypt(v)).apply();}
-        catch(Exception e){ android.util.Log.w("belvator-rs","szinkron: titok mentése sikertelen: "+e.getClass().getSimpleName()); }
+        catch(Exception e){ android.util.Log.w(TAG,"szinkron: titok mentése sikertelen: "+e.getClass().getSimpleName()); }
     }
 
     private static native void nativeAttach();
@@ -264,7 +262,7 @@ public final class SyncNative {
     public static boolean scheduleExpedited(String reqJson) {
         // Expedited jobs exist from SDK 31; below that this returns false without scheduling
         // anything.
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         try {
             PersistableBundle ex = extras(reqJson, null);
             ex.putBoolean("viaExp", true);
@@ -275,10 +273,10 @@ public final class SyncNative {
                 .setExpedited(true).setExtras(ex).build();
             int r = js().schedule(ji);
             if (r != JobScheduler.RESULT_SUCCESS)
-                android.util.Log.w("belvator-rs", "szinkron: a sürgős átadás nem ütemezhető (eredmény " + r + ")");
+                android.util.Log.w(TAG, "szinkron: a sürgős átadás nem ütemezhető (eredmény " + r + ")");
             return r == JobScheduler.RESULT_SUCCESS;
         } catch (Exception e) {
-            android.util.Log.w("belvator-rs", "szinkron: a sürgős átadás nem ütemezhető: " + e.getClass().getSimpleName() + " " + e.getMessage());
+            android.util.Log.w(TAG, "szinkron: a sürgős átadás nem ütemezhető: " + e.getClass().getSimpleName() + " " + e.getMessage());
             return false;
         }
     }
@@ -286,7 +284,7 @@ public final class SyncNative {
     private static void schedule(JobInfo j) {
         // A failed schedule is only logged; callers are not told.
         if (js().schedule(j) != JobScheduler.RESULT_SUCCESS)
-            android.util.Log.w("belvator-rs", "szinkron: a munka ütemezése sikertelen: " + j.getId());
+            android.util.Log.w(TAG, "szinkron: a munka ütemezése sikertelen: " + j.getId());
     }
 
     public static void onAppStart(Context c){
@@ -305,7 +303,7 @@ public final class SyncNative {
         nativeAttach();
     }
     public static void channels(android.content.Context c) {
-        NotificationManager nm = (NotificationManager) c.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm.getNotificationChannel(CH_RUN) == null)
             nm.createNotificationChannel(new android.app.NotificationChannel(CH_RUN, "Mappaszinkron",
                 NotificationManager.IMPORTANCE_LOW));
@@ -371,7 +369,7 @@ public final class SyncNative {
                 .edit().putBoolean("content", content).apply();
             if (content) armContent(); else js.cancel(JOB_CONTENT);
         } catch (Exception e) {
-            android.util.Log.w("belvator-rs", "szinkron: ütemezés: " + e);
+            android.util.Log.w(TAG, "szinkron: ütemezés: " + e);
         }
     }
 
@@ -385,7 +383,7 @@ public final class SyncNative {
         // and must be armed again for the next batch.
         if (!force && js.getPendingJob(JOB_CONTENT) != null) return;
         // Runs 30 s after the last change, and no later than 180 s after the first one.
-        JobInfo job = new JobInfo.Builder(JOB_CONTENT, svc())
+        schedule(new JobInfo.Builder(JOB_CONTENT, svc())
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setExtras(extras(reqJson("*", "valtozas"), null))
             .addTriggerContentUri(new JobInfo.TriggerContentUri(
@@ -395,8 +393,7 @@ public final class SyncNative {
             .addTriggerContentUri(new JobInfo.TriggerContentUri(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS))
             .setTriggerContentUpdateDelay(30_000)
-            .setTriggerContentMaxDelay(180_000).build();
-        schedule(job);
+            .setTriggerContentMaxDelay(180_000).build());
     }
 
     /** "Szinkronizálás most": előtér-szolgáltatáson át fut; ha az nem indítható, sürgős
@@ -409,11 +406,11 @@ public final class SyncNative {
         JobInfo.Builder b = new JobInfo.Builder(id, svc())
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setExtras(extras(reqJson, null));
-        if (Build.VERSION.SDK_INT >= 31) b.setExpedited(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setExpedited(true);
         JobInfo ji = b.build();
         // Below SDK 31 the expedited builder is never scheduled, and the plain job is used
         // instead.
-        if (Build.VERSION.SDK_INT >= 31 && js().schedule(ji) == JobScheduler.RESULT_SUCCESS) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && js().schedule(ji) == JobScheduler.RESULT_SUCCESS) return;
         // tartalék: sima ütemezett futás
         schedule(new JobInfo.Builder(id, svc())
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setExtras(extras(reqJson, null)).build());
@@ -437,7 +434,7 @@ public final class SyncNative {
 
     public static void progress(String line, long done, long total) {
         android.content.Context c = ctx();
-        NotificationManager nm = (NotificationManager) c.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (line == null || line.isEmpty()) {
             // az előtérmunka saját állapotsorát nem söpörjük el (csak ha már lefutott)
             if (!SyncService.isRunning()) nm.cancel(ID_RUN);
@@ -463,12 +460,12 @@ public final class SyncNative {
 
     public static final class BootReceiver extends android.content.BroadcastReceiver {
         @Override public void onReceive(android.content.Context c, Intent i) {
-            if (i != null && "hu.belvator.rustproba.PING".equals(i.getAction())) {
+            if (i != null && MainProbe.PING.equals(i.getAction())) {
                 // Only ordered broadcasts carry a result: 2 when MainActivity.nativeDead is set
                 // (after prepareKill), otherwise 1.
                 if (isOrderedBroadcast()) {
                     if (MainActivity.nativeDead) MainActivity.prepareKill();
-                    setResultCode(MainActivity.nativeDead ? 2 : 1);
+                    setResultCode(MainActivity.nativeDead ? MainProbe.CODE_DEAD : MainProbe.CODE_ALIVE);
                 }
                 return;
             }
@@ -480,7 +477,7 @@ public final class SyncNative {
                         android.content.Context.MODE_PRIVATE).getBoolean("content", false))
                     armContent(); // a tartalom-figyelő újraélesítése
             } catch (Exception e) {
-                android.util.Log.w("belvator-rs", "szinkron: indítás utáni ütemezés: " + e);
+                android.util.Log.w(TAG, "szinkron: indítás utáni ütemezés: " + e);
             }
         }
     }

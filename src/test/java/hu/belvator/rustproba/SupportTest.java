@@ -287,7 +287,7 @@ public class SupportTest {
     private SupportConsent openFromPush(String sid) throws Exception {
         PushService.handle(app, Map.of("type", "support", "sessionId", sid, "title", "Távsegítség",
                 "body", "Segítsek? " + sid));
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(98001);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(PushActions.SUPPORT_ID);
         Intent i = shadowOf(n.contentIntent).getSavedIntent();
         SupportConsent sc = Robolectric.buildActivity(SupportConsent.class, i).setup().get();
         waitFor(() -> text(sc).contains(sid));
