@@ -23,7 +23,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         // notification.
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
         switch (EvrKeepLogic.onBluetoothState(state)) {
-            case "pause":
+            case EvrKeepLogic.PAUSE:
                 service.btOff = true;
                 // Szimulált kapcsolatnál nincs GATT, amit fel kellene függeszteni.
                 if (!service.sim) EvrGatt.suspend();
@@ -35,7 +35,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         "A Bluetooth ki van kapcsolva");
                 }
                 break;
-            case "resume":
+            case EvrKeepLogic.RESUME:
                 service.btOff = false;
                 if (service.sim && service.journal != null) {
                     service.journal.setState("CONNECTING", service.address, null);

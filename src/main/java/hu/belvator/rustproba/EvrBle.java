@@ -1,5 +1,6 @@
 package hu.belvator.rustproba;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -67,9 +68,9 @@ public final class EvrBle {
         // Only the application context is kept in the static field, so the caller's context is not
         // held.
         appCtx = ctx.getApplicationContext();
-        String a = availability(ctx);
-        if (!a.equals("available"))
-            return a.equals("off")
+        String avail = availability(ctx);
+        if (!avail.equals("available"))
+            return avail.equals("off")
                     ? "A Bluetooth ki van kapcsolva"
                     : "Nincs Bluetooth LE";
         // These checks return before the scan is stopped and the queue cleared, so a refused
@@ -143,11 +144,11 @@ public final class EvrBle {
        */
     private static boolean scanAllowed(Context ctx) {
         // SDK 31 is Android 12, where the separate Bluetooth runtime permissions apply.
-        if (Build.VERSION.SDK_INT >= 31)
-            return hasPerm(ctx, "android.permission.BLUETOOTH_SCAN")
-                    && hasPerm(ctx, "android.permission.BLUETOOTH_CONNECT")
-                    && hasPerm(ctx, "android.permission.ACCESS_FINE_LOCATION");
-        return hasPerm(ctx, "android.permission.ACCESS_FINE_LOCATION");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            return hasPerm(ctx, Manifest.permission.BLUETOOTH_SCAN)
+                    && hasPerm(ctx, Manifest.permission.BLUETOOTH_CONNECT)
+                    && hasPerm(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
+        return hasPerm(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**
@@ -161,9 +162,9 @@ public final class EvrBle {
     /** Szűrés nélküli BLE-keresés. Üres szöveg a siker, különben a hibaüzenet. */
     public static synchronized String startScan(Context ctx) {
         appCtx = ctx.getApplicationContext();
-        String a = availability(ctx);
-        if (!a.equals("available"))
-            return a.equals("off")
+        String avail = availability(ctx);
+        if (!avail.equals("available"))
+            return avail.equals("off")
                     ? "A Bluetooth ki van kapcsolva"
                     : "Nincs Bluetooth LE";
         if (!scanAllowed(ctx)) return "Nincs engedély a Bluetooth-kereséshez";
@@ -214,8 +215,8 @@ public final class EvrBle {
 
     /** A folyamatbeli GATT-kapcsolat eseményeit a sorba továbbítja. */
     private static final EvrGatt.Sink Q_SINK = new EvrGatt.Sink() {
-        @Override public void notify(final byte[] hex) {
-            Q.event(EvrBleLogic.notifyEvent(hex));
+        @Override public void notify(final byte[] payload) {
+            Q.event(EvrBleLogic.notifyEvent(payload));
         }
         // Runs outside the class lock. It writes the field and queues the event the same way
         // setState does.
@@ -226,13 +227,13 @@ public final class EvrBle {
     };
 
     private static final ScanCallback SCAN = new ScanCallback() {
-        @Override public void onScanResult(int cb, ScanResult r) {
+        @Override public void onScanResult(int callbackType, ScanResult r) {
             try {
                 if (r == null || r.getScanRecord() == null) return;
-                byte[] man = r.getScanRecord().getBytes();
+                byte[] record = r.getScanRecord().getBytes();
                 // Only records of exactly ADV_LEN (62) bytes are reported. All other
                 // advertisements are ignored.
-                if (man == null || man.length != EvrBleLogic.ADV_LEN) return;
+                if (record == null || record.length != EvrBleLogic.ADV_LEN) return;
                 String mac = r.getDevice().getAddress();
                 String name = null;
                 // Without the connect permission getName may throw. The name then stays null and
@@ -240,13 +241,13 @@ public final class EvrBle {
                 try { name = r.getDevice().getName(); } catch (SecurityException ignored) {}
                 // Keyed by address plus byte 29, so a repeated advertisement replaces the earlier
                 // one instead of growing the queue.
-                Q.adv(EvrBleLogic.advKey(mac, man), EvrBleLogic.advEvent(mac, name, r.getRssi(), man));
+                Q.adv(EvrBleLogic.advKey(mac, record), EvrBleLogic.advEvent(mac, name, r.getRssi(), record));
             } catch (Exception e) {
                 Log.w(TAG, "scan result", e);
             }
         }
-        @Override public void onScanFailed(int e) {
-            Log.w(TAG, "scan failed: " + e);
+        @Override public void onScanFailed(int errorCode) {
+            Log.w(TAG, "scan failed: " + errorCode);
             // A failed scan is reported as CONNECT_FAILED. The scanner field is not cleared here.
             scanning = false;
             setState("CONNECT_FAILED");

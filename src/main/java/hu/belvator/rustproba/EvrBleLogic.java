@@ -22,25 +22,25 @@ final class EvrBleLogic {
     static final int MAX_ADV = 256;
 
     /** Advertisement kulcs: eszközcím + "/" + a 29. bájt hexában (0, ha nincs ilyen bájt). */
-    public static String advKey(String mac, byte[] man) {
+    public static String advKey(String mac, byte[] record) {
         // Read as unsigned, in lowercase hex without padding. For example, byte 0x0A gives "a" and
         // byte -1 gives "ff".
-        int reg = (man != null && man.length > 29) ? (man[29] & 0xff) : 0;
+        int reg = (record != null && record.length > 29) ? (record[29] & 0xff) : 0;
         return mac + "/" + Integer.toHexString(reg);
     }
 
-    public static String advEvent(String mac, String name, int rssi, byte[] man) {
+    public static String advEvent(String mac, String name, int rssi, byte[] record) {
         return "{\"t\":\"adv\",\"a\":\"" + esc(mac) + "\",\"n\":"
                 + (name == null ? "null" : "\"" + esc(name) + "\"")
-                + ",\"r\":" + rssi + ",\"h\":\"" + hex(man) + "\"}";
+                + ",\"r\":" + rssi + ",\"h\":\"" + hex(record) + "\"}";
     }
 
     public static String stateEvent(String s) {
         return "{\"t\":\"state\",\"s\":\"" + esc(s) + "\"}";
     }
 
-    public static String notifyEvent(byte[] hex) {
-        return "{\"t\":\"notify\",\"h\":\"" + hex(hex) + "\"}";
+    public static String notifyEvent(byte[] payload) {
+        return "{\"t\":\"notify\",\"h\":\"" + hex(payload) + "\"}";
     }
 
     /** JSON-szövegbe escapel; null helyett üres szöveg. */
@@ -146,16 +146,16 @@ final class EvrBleLogic {
     }
 
     /** Újracsatlakozási késleltetés ms-ban; -1: nincs újracsatlakozás. */
-    public static int reconnectDelay(boolean success, boolean wantConnected, int status) {
-        // Status 133 is retried immediately. Any other failure waits 100 ms. Success or an
-        // unwanted connection means no retry.
-        if (success || !wantConnected) return -1;
+    public static int reconnectDelay(boolean userDisconnect, boolean wantConnected, int status) {
+        // Status 133 is retried immediately. Any other failure waits 100 ms. A user disconnect or
+        // an unwanted connection means no retry.
+        if (userDisconnect || !wantConnected) return -1;
         return status == GATT_ERROR_133 ? 0 : RECONNECT_DELAY_MS;
     }
 
     /** Időtúllépéskor az újrapróbálás késleltetése ms-ban; -1: nincs teendő. */
-    public static int timeoutAction(boolean serviceReady, boolean wantConnected) {
-        return wantConnected && !serviceReady ? RECONNECT_DELAY_MS : -1;
+    public static int timeoutAction(boolean userDisconnect, boolean wantConnected) {
+        return wantConnected && !userDisconnect ? RECONNECT_DELAY_MS : -1;
     }
 
     /** Végleges bontás utáni állapot: 0-s státusznál DISCONNECTED, különben CONNECT_FAILED. */

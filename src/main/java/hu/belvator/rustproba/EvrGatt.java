@@ -150,7 +150,7 @@ final class EvrGatt {
             // Only the CCCD of 0x1002 ends the init; its status is logged but not checked, so
             // CONNECTED is reported either way.
             if (EvrBleLogic.uuid16(d.getUuid()) == 0x2902
-                    && EvrBleLogic.uuid16(d.getCharacteristic().getUuid()) == 0x1002) {
+                    && EvrBleLogic.uuid16(d.getCharacteristic().getUuid()) == EvrBleLogic.CHAR_NOTIFY) {
                 Log.i(TAG, "Init sequence complete (CCCD status " + status + ")");
                 synchronized (EvrGatt.class) { connected(); }
             }
@@ -214,8 +214,8 @@ final class EvrGatt {
         try {
             // A missing service throws NullPointerException here, and the catch turns it into
             // CONNECT_FAILED.
-            BluetoothGattCharacteristic c = g.getService(EvrBleLogic.of16(0x1000))
-                    .getCharacteristic(EvrBleLogic.of16(0x1002));
+            BluetoothGattCharacteristic c = g.getService(EvrBleLogic.of16(EvrBleLogic.SERVICE))
+                    .getCharacteristic(EvrBleLogic.of16(EvrBleLogic.CHAR_NOTIFY));
             if (c == null) {
                 synchronized (EvrGatt.class) { initFailed(g, null); return; }
             }
@@ -224,7 +224,7 @@ final class EvrGatt {
             byte[] enable = EvrBleLogic.initSequence()[2].value;   // enable-notify
             boolean writing = false;
             if (d != null) {
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     writing = g.writeDescriptor(d, enable) == BluetoothGatt.GATT_SUCCESS;
                 else {
                     d.setValue(enable);
@@ -308,7 +308,7 @@ final class EvrGatt {
             Log.i(TAG, "Connected, discovering services in 600 ms");
 
             // DISCOVER is cancelled if the link drops within these 600 ms.
-            H.postDelayed(DISCOVER, 600);
+            H.postDelayed(DISCOVER, EvrBleLogic.DISCOVER_DELAY_MS);
 
         } else if (newState != BluetoothProfile.STATE_CONNECTED) {
             // Reached for any non-connected state; a connected state with a non-success status
@@ -408,11 +408,11 @@ final class EvrGatt {
 
     private static boolean write(BluetoothGatt g, int uuid16, byte[] payload) {
         try {
-            BluetoothGattCharacteristic c = g.getService(EvrBleLogic.of16(0x1000))
+            BluetoothGattCharacteristic c = g.getService(EvrBleLogic.of16(EvrBleLogic.SERVICE))
                     .getCharacteristic(EvrBleLogic.of16(uuid16));
             if (c == null) return false;
             int type = EvrBleLogic.writeTypeFor(c.getProperties());
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 return g.writeCharacteristic(c, payload, type) == BluetoothGatt.GATT_SUCCESS;
             // Before API 33 the type and value are set on the characteristic object itself before
             // writing.

@@ -119,9 +119,9 @@ final class EvrKeepLogic {
      * Az ertesites szovege: loveszam, fuggo feltoltesek, es opcionalisan
      * az automatikus ujrakapcsolodas es a feldolgozasra varas jelzese.
      */
-    public static String text(AppStatus st, boolean processing, boolean resumed) {
+    public static String text(AppStatus st, boolean processing, boolean btOff) {
         StringBuilder sb = new StringBuilder();
-        if (resumed) sb.append("Bekapcsol\u00e1skor automatikusan \u00fajrakapcsol\u00f3dik \u00b7 ");
+        if (btOff) sb.append("Bekapcsol\u00e1skor automatikusan \u00fajrakapcsol\u00f3dik \u00b7 ");
         // A null status shows 0 shots and 0 pending.
         sb.append(st == null ? 0 : st.shots).append(" l\u00f6v\u00e9s \u00b7 f\u00fcgg\u0151 felt\u00f6lt\u00e9s: ")
                 .append(st != null ? st.pending : 0);

@@ -137,7 +137,7 @@ public class EvrService extends Service {
         // post only once.
         startTicking();
         switch (decision) {
-            case "go":
+            case EvrKeepLogic.GO:
                 btOff = false;
                 if (sim) {
                     journal.setState("CONNECTING", address, null);
@@ -152,21 +152,21 @@ public class EvrService extends Service {
                     if (!err.isEmpty()) Log.w(TAG, "connect: " + err);
                 }
                 break;
-            case "no_bt":
+            case EvrKeepLogic.NO_BT:
                 btOff = true;
                 journal.setState("DISCONNECTED", address,
                     "A Bluetooth ki van kapcsolva");
                 break;
-            case "no_perm":
+            case EvrKeepLogic.NO_PERM:
             // Any unknown decision code is reported as an invalid address.
             default:
-                problem(decision.equals("no_perm")
+                problem(decision.equals(EvrKeepLogic.NO_PERM)
                     ? "A Bluetooth-engedély hiányzik – az EVR-2 kapcsolat megszűnt."
                     : "Érvénytelen EVR-2 cím – az EVR-2 kapcsolat megszűnt.");
                 // CONNECT_FAILED is kept by finish, which writes DISCONNECTED only over other
                 // states.
                 journal.setState("CONNECT_FAILED", address,
-                    decision.equals("no_perm") ? "Nincs engedély a Bluetooth-kapcsolathoz"
+                    decision.equals(EvrKeepLogic.NO_PERM) ? "Nincs engedély a Bluetooth-kapcsolathoz"
                                                : "Érvénytelen Bluetooth-cím");
                 // The return skips updateNotification, because finish has already removed the
                 // foreground notification.
@@ -318,7 +318,7 @@ public class EvrService extends Service {
         if (!foreground) return; // előtér nélkül nincs frissítendő értesítés
         try {
             // Id 32 matches startForeground, so this replaces the foreground notification.
-            getSystemService(NotificationManager.class).notify(32, notification());
+            getSystemService(NotificationManager.class).notify(EvrKeepLogic.NOTIFICATION_ID, notification());
         } catch (Exception e) { /* nem létfontos */ }
     }
 
@@ -343,7 +343,7 @@ public class EvrService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 1, disconnect,
             PendingIntent.FLAG_IMMUTABLE);
 
-        return new NotificationCompat.Builder(this, "evr")
+        return new NotificationCompat.Builder(this, EvrKeepLogic.CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(EvrKeepLogic.title(state, btOff, failures))
             .setContentText(EvrKeepLogic.text(app, waiting, btOff))
@@ -360,7 +360,7 @@ public class EvrService extends Service {
     private EvrKeepLogic.AppStatus appStatus() {
         try {
             // A missing or unparsable file gives null, and EvrKeepLogic receives that null.
-            File statusFile = new File(new File(evrDir(), "ble-raw"), "app-status.json");
+            File statusFile = new File(new File(evrDir(), EvrJournal.DIR), EvrJournal.APP_STATUS);
             String json = new String(Files.readAllBytes(statusFile.toPath()), StandardCharsets.UTF_8);
             return EvrKeepLogic.parseAppStatus(json);
         } catch (Exception e) {
@@ -393,7 +393,7 @@ public class EvrService extends Service {
     private boolean permOk() {
         try {
             // Below API 31 there is no BLUETOOTH_CONNECT runtime permission to check.
-            if (Build.VERSION.SDK_INT < 31) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
             return checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
@@ -416,7 +416,7 @@ public class EvrService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Id 33 differs from the foreground id 32, so this notification survives
             // stopForeground(STOP_FOREGROUND_REMOVE) in finish.
-            manager.notify(33, new NotificationCompat.Builder(this, "evr")
+            manager.notify(33, new NotificationCompat.Builder(this, EvrKeepLogic.CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setContentTitle("EVR-2")
                 .setContentText(text)
@@ -430,7 +430,7 @@ public class EvrService extends Service {
         try {
             // The "evr" channel must exist before the first notification is posted.
             ensureChannel(this);
-            startForeground(32, notification(),
+            startForeground(EvrKeepLogic.NOTIFICATION_ID, notification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             foreground = true;
             return true;
@@ -471,8 +471,8 @@ public class EvrService extends Service {
 
     public static void ensureChannel(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (manager.getNotificationChannel("evr") == null) {
-            manager.createNotificationChannel(new NotificationChannel("evr", "EVR-2 kapcsolat",
+        if (manager.getNotificationChannel(EvrKeepLogic.CHANNEL) == null) {
+            manager.createNotificationChannel(new NotificationChannel(EvrKeepLogic.CHANNEL, "EVR-2 kapcsolat",
                 NotificationManager.IMPORTANCE_LOW));
         }
     }
