@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -47,7 +48,7 @@ public final class CallCamera {
     /** A képkocka célmérete. */
     private static final int TARGET_W = 1280;
     private static final int TARGET_H = 720;
-    private static final int REQ = 22;
+    static final int REQ = 22;
 
     /**
      * Return codes for start() and photo(). permState also uses STARTED to mean that no permission
@@ -132,8 +133,7 @@ public final class CallCamera {
                 if (facing == CameraCharacteristics.LENS_FACING_FRONT) result |= 2;
             }
         } catch (CameraAccessException | RuntimeException e) {
-            Exception error = e;
-            TextUtil.logException(error, "kamera-lista: ", TAG);
+            TextUtil.logException(e, "kamera-lista: ", TAG);
         }
         return result;
     }
@@ -176,14 +176,10 @@ public final class CallCamera {
                 out[off++] = u.get(row * rowC + col * pxC);
             }
         }
-        String name6 = name;
-        int rot7 = rot;
         // Called under LOCK: the generation of this photo, so a restart makes the result stale.
-        int gen8 = gen;
+        int photoGen = gen;
         // JPEG encoding and rotation run off the camera thread so frame delivery is not stalled.
         new Thread(() -> {
-            String name2 = name6;
-            int rot2 = rot7;
             byte[] jpeg = null;
             try {
                 java.io.ByteArrayOutputStream jo = new java.io.ByteArrayOutputStream();
@@ -192,11 +188,11 @@ public final class CallCamera {
                 jpeg = jo.toByteArray();
                 // YuvImage cannot rotate, so the JPEG is decoded, turned and encoded again. This
                 // happens only when the rotation is non-zero.
-                if (rot2 != 0) {
+                if (rot != 0) {
                     android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeByteArray(
                             jpeg, 0, jpeg.length);
                     android.graphics.Matrix mx = new android.graphics.Matrix();
-                    mx.postRotate(rot2);
+                    mx.postRotate(rot);
                     android.graphics.Bitmap turned = android.graphics.Bitmap.createBitmap(
                             bm, 0, 0, bm.getWidth(), bm.getHeight(), mx, true);
                     jo.reset();
@@ -206,21 +202,20 @@ public final class CallCamera {
                     turned.recycle();
                 }
             } catch (Throwable t) {
-                Throwable throwable = t;
-                TextUtil.logThrowable("fénykép (képkocka): ", TAG, throwable);
+                TextUtil.logThrowable("fénykép (képkocka): ", TAG, t);
                 jpeg = null;
             }
             // If the timeout or a stop already cleared the pending flag, or a restart began a new
             // generation, the encoded image is dropped and nothing is reported.
             synchronized (LOCK) {
-                if (!photoPending || gen != gen8) return;
+                if (!photoPending || gen != photoGen) return;
                 photoPending = false;
             }
             if (jpeg == null) {
-                nativePhoto(false, name2, "image/jpeg", null, false, "a kép nem alakítható át");
+                nativePhoto(false, name, MIME_JPEG, null, false, "a kép nem alakítható át");
                 return;
             }
-            finishPhoto(name2, jpeg);
+            finishPhoto(name, jpeg);
         }, "belvator-callcam-snap").start();
     }
 
@@ -233,14 +228,9 @@ public final class CallCamera {
         try {
             saved = saveToGallery(appCtx, name, jpeg);
         } catch (Throwable e) {
-            Throwable throwable = e;
-            TextUtil.logThrowable("galéria-mentés: ", TAG, throwable);
+            TextUtil.logThrowable("galéria-mentés: ", TAG, e);
         }
-        String name1 = null;
-        String mime = MIME_JPEG;
-        byte[] jpeg2 = jpeg;
-        boolean saved1 = saved;
-        nativePhoto(true, name, mime, jpeg2, saved1, name1);
+        nativePhoto(true, name, MIME_JPEG, jpeg, saved, null);
     }
 
     private static final long PHOTO_TIMEOUT_MS = 8000L;
@@ -261,8 +251,7 @@ public final class CallCamera {
     private native static void nativePhoto(boolean ok, String name, String mime, byte[] jpeg, boolean saved, String error);
 
     private static void requestCameraPermission(Activity activity) {
-        Activity activity1 = activity;
-        activity1.requestPermissions(new String[] { Manifest.permission.CAMERA }, 22);
+        activity.requestPermissions(new String[] { Manifest.permission.CAMERA }, REQ);
     }
 
     private static int permState;
@@ -270,20 +259,20 @@ public final class CallCamera {
     private static int asks;
 
     /**
-     * Only request code 22 is handled. An empty result array is recorded as UNAVAILABLE.
+     * Only request code REQ is handled. An empty result array is recorded as UNAVAILABLE.
      */
     public static void onPermissionResult(int requestCode, int[] results) {
-        if (requestCode != 22) return;
+        if (requestCode != REQ) return;
         synchronized (LOCK) {
             if (results == null || results.length == 0) {
                 permState = UNAVAILABLE;
-            } else if (results[0] == 0) {
+            } else if (results[0] == PackageManager.PERMISSION_GRANTED) {
                 permState = STARTED;
             } else {
                 // A refusal that arrives less than 300 ms after the request is recorded as
                 // UNAVAILABLE instead of DENIED.
-                boolean nemCsak = System.currentTimeMillis() - askedAt >= 300L;
-                permState = nemCsak ? DENIED : UNAVAILABLE;
+                boolean dialogShown = System.currentTimeMillis() - askedAt >= 300L;
+                permState = dialogShown ? DENIED : UNAVAILABLE;
             }
         }
     }
@@ -329,7 +318,6 @@ public final class CallCamera {
         if (st == null) return STARTED;  // B: képkockából lejön, a képkocka-szál szólít
         try {
             CaptureRequest.Builder rb = null;
-            String name2 = name;
             try {
                 // If the snapshot template is refused, the still-capture template is used instead.
                 rb = de.createCaptureRequest(CameraDevice.TEMPLATE_VIDEO_SNAPSHOT);
@@ -337,33 +325,30 @@ public final class CallCamera {
                 rb = de.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             }
             final CaptureRequest.Builder b = rb;
-            CaptureRequest.Builder builder1 = b;
             Surface surface = st.getSurface();
-            builder1.addTarget(surface);
+            b.addTarget(surface);
             // Uses the rotation of the last preview frame so the JPEG is stored upright.
-            builder1.set(CaptureRequest.JPEG_ORIENTATION, rot);  // a JPEG így áll egyenesen
-            builder1.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
-            builder1.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+            b.set(CaptureRequest.JPEG_ORIENTATION, rot);  // a JPEG így áll egyenesen
+            b.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
+            b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             // Keeps the torch lit during the capture. Otherwise this single request would turn it
             // off.
-            if (torch) builder1.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+            if (torch) b.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
 
             // The listener is replaced on every photo, so it always refers to the current name and
             // generation.
             st.setOnImageAvailableListener((r)-> {
-                final ImageReader r2 = r;
                 byte[] jpeg = null;
                 Image img = null;
                 try {
-                    img = r2.acquireNextImage();
+                    img = r.acquireNextImage();
                     if (img != null) {
                         java.nio.ByteBuffer bb = img.getPlanes()[0].getBuffer();
                         jpeg = new byte[bb.remaining()];
                         bb.get(jpeg);
                     }
                 } catch (Throwable t) {
-                    Throwable throwable = t;
-                    Log.w(TAG, "fénykép: " + throwable);
+                    Log.w(TAG, "fénykép: " + t);
                 } finally {
                     // The reader holds only one image, so it must be closed before the next
                     // capture can land.
@@ -376,10 +361,10 @@ public final class CallCamera {
                     photoPending = false;
                 }
                 if (jpeg == null || jpeg.length == 0) {
-                    nativePhoto(false, name2, MIME_JPEG, null, false, "a kamera nem adott képet");
+                    nativePhoto(false, name, MIME_JPEG, null, false, "a kamera nem adott képet");
                     return;
                 }
-                finishPhoto(name2, jpeg);
+                finishPhoto(name, jpeg);
             }, ha);
 
             sn.capture(b.build(), new CameraCaptureSession.CaptureCallback() {
@@ -389,13 +374,12 @@ public final class CallCamera {
                         if (!photoPending || gen != g) return;
                         photoPending = false;
                     }
-                    nativePhoto(false, name2, MIME_JPEG, null, false, "a felvétel nem sikerült");
+                    nativePhoto(false, name, MIME_JPEG, null, false, "a felvétel nem sikerült");
                 }
             }, ha);
             return STARTED;
         } catch (Exception e) {
-            Exception error2 = e;
-            TextUtil.logException(error2, "fénykép: ", TAG);
+            TextUtil.logException(e, "fénykép: ", TAG);
             // With the flag cleared, the already-posted timeout finds nothing pending and does
             // nothing.
             synchronized (LOCK) { photoPending = false; }
@@ -480,31 +464,13 @@ public final class CallCamera {
         values.put(MediaStore.Images.Media.IS_PENDING, 1);
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) return false;
-        try {
-            OutputStream out = cr.openOutputStream(uri);
-            Throwable out2 = null;
-            try {
-                if (out == null) throw new IOException("nincs kimenet");
-                out.write(jpeg);
-            } catch (Throwable e) {
-                out2 = e;
-                throw e;
-            } finally {
-                if (out != null) {
-                    if (out2 != null) {
-                        // A close error is attached to the original write error instead of hiding
-                        // it.
-                        try { out.close(); } catch (Throwable closeError) { out2.addSuppressed(closeError); }
-                    } else {
-                        out.close();
-                    }
-                }
-            }
+        try (OutputStream out = cr.openOutputStream(uri)) {
+            if (out == null) throw new IOException("nincs kimenet");
+            out.write(jpeg);
         } catch (IOException e) {
-            IOException error = e;
             // Only IOException reaches this branch. The row is deleted and the error rethrown.
             cr.delete(uri, null, null);  // ne maradjon félkész bejegyzés
-            throw error;
+            throw e;
         }
         values.clear();
         values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -542,21 +508,19 @@ public final class CallCamera {
         try {
             pick = pick(cm, front);
         } catch (CameraAccessException | RuntimeException e) {
-            Exception error2 = e;
-            TextUtil.logException(error2, "kamera: ", TAG);
+            TextUtil.logException(e, "kamera: ", TAG);
             return UNAVAILABLE;
         }
         // Null means no back or front camera offers a YUV size within the pickSize limits.
         if (pick == null) return UNAVAILABLE;
-        final Pick pick2 = pick;
-        final String cameraId = pick2.id;
-        final Size size = pick2.size;
+        final String cameraId = pick.id;
+        final Size size = pick.size;
 
         // képkocka-tartomány, ha a kamera jelent ilyet
         Range<Integer> fpsRange = null;
         try {
-            CameraCharacteristics cc0 = cm.getCameraCharacteristics(cameraId);
-            Range<Integer>[] ranges = cc0.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+            CameraCharacteristics cc = cm.getCameraCharacteristics(cameraId);
+            Range<Integer>[] ranges = cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             fpsRange = pickFps(ranges);
         } catch (CameraAccessException | RuntimeException ignored) {}
         final Range<Integer> chosenFps = fpsRange;
@@ -584,24 +548,24 @@ public final class CallCamera {
             // YUV reader with up to 3 buffered images. acquireLatestImage below discards the older
             // ones.
             previewReader = reader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 3);
-            Size stillSize = pick2.still;
+            Size stillSize = pick.still;
             ImageReader stillReader = null;
             if (stillSize != null) {
                 try {
                     // Failing to create the JPEG reader is not fatal. photo() then falls back to
                     // grabbing a preview frame.
-                    stillReader = ImageReader.newInstance(stillSize.getWidth(), pick2.still.getHeight(), ImageFormat.JPEG, 1);
+                    stillReader = ImageReader.newInstance(stillSize.getWidth(), stillSize.getHeight(), ImageFormat.JPEG, 1);
                 } catch (RuntimeException e) {
                     Log.w(TAG, "állókép-kimenet: " + e);
                 }
             }
             stillOut = still = stillReader;
-            hasFlash = pick2.flash;
+            hasFlash = pick.flash;
             torchOn = false;
             lastRot = 0;
         }
-        final boolean facingFront = pick2.front;
-        final int sensor = pick2.sensor;
+        final boolean facingFront = pick.front;
+        final int sensor = pick.sensor;
         final int[] dispDeg = {displayDegrees(activity)};
         final int[] frame = {0};
 
@@ -633,23 +597,20 @@ public final class CallCamera {
                         // this exact frame.
                         grabFrame(image, name, rot);
                     }
-                    final Image image2 = image;
-                    Image.Plane[] planes = image2.getPlanes();
+                    Image.Plane[] planes = image.getPlanes();
                     // The plane buffers are valid only until the image is closed in finally.
                     // Timestamps go from ns to µs.
-                    nativeFrame(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), image2.getWidth(), image2.getHeight(), planes[0].getRowStride(), planes[1].getRowStride(), planes[1].getPixelStride(), rot, facingFront, image2.getTimestamp() / 1000L);
+                    nativeFrame(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[1].getRowStride(), planes[1].getPixelStride(), rot, facingFront, image.getTimestamp() / 1000L);
                 }
             } finally {
                 if (image != null) image.close();
             }
             } catch (Throwable t) {
-                Throwable throwable = t;
-                Log.w(TAG, "hívás-kamera kép: " + throwable);
+                Log.w(TAG, "hívás-kamera kép: " + t);
             }
         }, callbackHandler);
 
         CallService.camera(true);
-        final String cameraId2 = cameraId;
         CameraDevice.StateCallback callback = new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice camera) {
@@ -662,8 +623,7 @@ public final class CallCamera {
                     CaptureRequest.Builder b = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                     b.addTarget(previewReader.getSurface());
                     b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
-                    Range<Integer> fr = chosenFps;
-                    if (fr != null) b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fr);
+                    if (chosenFps != null) b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, chosenFps);
                     // The device is stored before the session exists. photo() and torch() also
                     // require a session, so they report not-ready until onConfigured.
                     makeSession(camera, myGen, callbackHandler, previewReader, stillOut, b);
@@ -687,11 +647,10 @@ public final class CallCamera {
             }
         };
         try {
-            cm.openCamera(cameraId2, callback, callbackHandler);
+            cm.openCamera(cameraId, callback, callbackHandler);
             return STARTED;
         } catch (CameraAccessException | SecurityException e) {
-            Exception error = e;
-            Log.w(TAG, "kamera: " + error);
+            Log.w(TAG, "kamera: " + e);
             stop();
             return UNAVAILABLE;
         }
@@ -707,11 +666,9 @@ public final class CallCamera {
         }
         Log.w(TAG, "hívás-kamera elveszett: " + reason);
         try {
-            String reason2 = reason;
-            nativeLost(reason2);
+            nativeLost(reason);
         } catch (Throwable t) {
-            Throwable throwable = t;
-            TextUtil.logThrowable("nativeLost: ", TAG, throwable);
+            TextUtil.logThrowable("nativeLost: ", TAG, t);
         }
     }
 
@@ -720,11 +677,10 @@ public final class CallCamera {
      * builder becomes the repeating request.
      */
     private static void makeSession(CameraDevice camera, int myGen, Handler callbackHandler, ImageReader previewReader, ImageReader stillOut, CaptureRequest.Builder builder) throws CameraAccessException {
-        CameraDevice camera2 = camera;
         ArrayList<Surface> outputs = new ArrayList<>();
         outputs.add(previewReader.getSurface());
         if (stillOut != null) outputs.add(stillOut.getSurface());
-        camera2.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
+        camera.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
             @Override
             public void onConfigured(CameraCaptureSession session) {
                 synchronized (LOCK) {
@@ -757,7 +713,7 @@ public final class CallCamera {
                         stillOut.close();
                         // At most one retry, because the second call passes null and takes the
                         // lost() branch on failure.
-                        makeSession(camera2, myGen, callbackHandler, previewReader, null, builder);
+                        makeSession(camera, myGen, callbackHandler, previewReader, null, builder);
                     } catch (Exception e) {
                         lost(myGen, "a munkamenet nem állítható be: " + e);
                     }
@@ -781,8 +737,7 @@ public final class CallCamera {
                 torchOn = on;
                 return 1;
             } catch (Exception e) {
-                Exception error = e;
-                Log.w(TAG, "vaku: " + error);
+                Log.w(TAG, "vaku: " + e);
                 return 0;
             }
         }
@@ -795,8 +750,7 @@ public final class CallCamera {
             // Returns 0 when pick fell back to a camera of the other facing.
             return (pick == null || pick.front != front || !pick.flash) ? 0 : 1;
         } catch (CameraAccessException | RuntimeException e) {
-            Exception error = e;
-            TextUtil.logException(error, "vaku-lekérdezés: ", TAG);
+            TextUtil.logException(e, "vaku-lekérdezés: ", TAG);
             return 0;
         }
     }
@@ -873,8 +827,7 @@ public final class CallCamera {
     private static int displayDegrees(Activity activity) {
         try {
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-            int deg = rotation * 90;
-            return deg;
+            return rotation * 90;
         } catch (Exception e) {
             return 0;
         }

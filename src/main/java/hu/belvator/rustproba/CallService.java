@@ -71,11 +71,11 @@ public class CallService extends Service {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // The camera type is requested only on API 30+, with the camera permission granted and
             // the camera flag set.
-            boolean camCol = cameraOn && Build.VERSION.SDK_INT >= 30 && FrameCamera.granted(this);
+            boolean withCamera = cameraOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && FrameCamera.granted(this);
             @SuppressWarnings("deprecation")
             Notification n = new Notification.Builder(this, CHANNEL)
                     .setSmallIcon(R.drawable.ic_stat_notify)
-                    .setContentTitle(camCol ? "Hívás – kamera aktív" : "Hívás folyamatban")
+                    .setContentTitle(withCamera ? "Hívás – kamera aktív" : "Hívás folyamatban")
                     .setContentText("Koppints a visszatéréshez")
                     .setOngoing(true)
                     .setContentIntent(open)
@@ -83,7 +83,7 @@ public class CallService extends Service {
             int base = MainActivity.micGranted(this)
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-            int type = camCol ? base | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : base;
+            int type = withCamera ? base | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : base;
             // The same id is used on every call, so each refresh replaces the notification and
             // updates the service type in place.
             startForeground(2, n, type);

@@ -155,18 +155,18 @@ public final class FrameCamera {
                 }
                 Image.Plane plane = image.getPlanes()[0];
                 java.nio.ByteBuffer buf = plane.getBuffer();
-                int rows = image.getWidth();
-                int cols = image.getHeight();
+                int width = image.getWidth();
+                int height = image.getHeight();
                 int stride = plane.getRowStride();
                 int px = plane.getPixelStride();
-                // Luma is packed row by row, rows bytes per line and cols lines, with no padding.
-                byte[] luma = new byte[rows * cols];
+                // Luma is packed row by row, width bytes per line and height lines, with no padding.
+                byte[] luma = new byte[width * height];
                 // Contiguous plane: one copy, capped at the bytes actually present.
-                if (px == 1 && stride == rows) {
+                if (px == 1 && stride == width) {
                     buf.get(luma, 0, Math.min(luma.length, buf.remaining()));
                 } else {
                     byte[] row = new byte[stride];
-                    for (int y = 0; y < cols; y++) {
+                    for (int y = 0; y < height; y++) {
                         ((Buffer) buf).position(y * stride);
                         // The last row can be shorter than the stride, so only the available bytes
                         // are read.
@@ -174,19 +174,19 @@ public final class FrameCamera {
                         buf.get(row, 0, got);
                         if (px != 1) {
                             // With a pixel stride above 1, every px-th byte is a luma sample.
-                            for (int x = 0; x < rows; x++) {
+                            for (int x = 0; x < width; x++) {
                                 int col = x * px;
                                 if (col >= got) {
                                     break;
                                 }
-                                luma[y * rows + x] = row[col];
+                                luma[y * width + x] = row[col];
                             }
                         } else {
-                            System.arraycopy(row, 0, luma, y * rows, Math.min(rows, got));
+                            System.arraycopy(row, 0, luma, y * width, Math.min(width, got));
                         }
                     }
                 }
-                nativeFrame(luma, rows, cols, rotSnap);
+                nativeFrame(luma, width, height, rotSnap);
             } catch (Throwable t) {
                 Log.w("belvator-rs", "kamerakép: " + t);
             } finally {
@@ -215,18 +215,18 @@ public final class FrameCamera {
                         rb.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         opened.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
                             @Override
-                            public void onConfigured(CameraCaptureSession opened) {
+                            public void onConfigured(CameraCaptureSession configured) {
                                 // Same check for the session, as stop() may run during
                                 // configuration.
                                 synchronized (FrameCamera.class) {
                                     if (!running) {
-                                        opened.close();
+                                        configured.close();
                                         return;
                                     }
-                                    session = opened;
+                                    session = configured;
                                 }
                                 try {
-                                    opened.setRepeatingRequest(rb.build(), null, handler);
+                                    configured.setRepeatingRequest(rb.build(), null, handler);
                                 } catch (Exception e) {
                                     Log.w("belvator-rs", "kamera: " + e);
                                 }

@@ -2,6 +2,7 @@ package hu.belvator.rustproba;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
@@ -93,7 +94,7 @@ public final class MapLocation implements LocationListener {
         }
         ArrayList<String> ps = new ArrayList<>();
         // A „fused" provider API 31 óta érhető el a LocationManageren.
-        if (Build.VERSION.SDK_INT >= 31) ps.add("fused");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ps.add(LocationManager.FUSED_PROVIDER);
         ps.add(LocationManager.GPS_PROVIDER);
         ps.add(LocationManager.NETWORK_PROVIDER);
         for (String p : ps) {
@@ -147,7 +148,7 @@ public final class MapLocation implements LocationListener {
         if (!granted(a)) {
             // The "asked" flag persists across runs, so fresh is true only before the very first
             // request.
-            boolean fresh = !a.getSharedPreferences("maploc", 0).getBoolean("asked", false);
+            boolean fresh = !a.getSharedPreferences("maploc", Context.MODE_PRIVATE).getBoolean("asked", false);
             boolean rationale =
                 a.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
             if (!fresh && !rationale) {
@@ -160,7 +161,7 @@ public final class MapLocation implements LocationListener {
             }
             // The flag is set before the request, so after a later refusal with no rationale
             // start() takes the settings path.
-            a.getSharedPreferences("maploc", 0).edit().putBoolean("asked", true).apply();
+            a.getSharedPreferences("maploc", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
             a.runOnUiThread(() -> requestFineLocation(a));
             return false;
         }
