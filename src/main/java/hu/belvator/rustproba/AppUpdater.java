@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -148,7 +149,7 @@ public final class AppUpdater {
         // ignored.
         act.runOnUiThread(() -> {
             try {
-                act.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                act.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + act.getPackageName())));
             } catch (Exception ignored) { }
         });
@@ -186,7 +187,7 @@ public final class AppUpdater {
             params.setAppPackageName(act.getPackageName());
             // The declared size lets the installer check free space before the copy.
             params.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Asks to update without a prompt. The system may still ask, and that arrives as
                 // STATUS_PENDING_USER_ACTION in InstallReceiver.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -219,7 +220,7 @@ public final class AppUpdater {
                         sessionId,
                         new Intent(act, InstallReceiver.class)
                                 .setAction(ACTION).setPackage(act.getPackageName()),
-                        (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                                 | PendingIntent.FLAG_UPDATE_CURRENT);
                 // The relaunch mark is already stored here, so it exists when the package-replaced
                 // broadcast arrives. If commit throws, the mark stays until it expires.
@@ -271,7 +272,7 @@ public final class AppUpdater {
             String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             if (code == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // The system wants a confirmation: open its installer dialog.
-                Intent confirm = Build.VERSION.SDK_INT >= 33
+                Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                         : intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 // Set before the dialog starts. It stays "user" when the broadcast carries no

@@ -110,7 +110,7 @@ public class LoginActivity extends Activity {
         }
         try {
             // API 33 and later use the typed getter; older versions use the untyped one.
-            relaunch = Build.VERSION.SDK_INT >= 33
+            relaunch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra("hu.belvator.rustproba.RELAUNCH", Intent.class)
                     : intent.getParcelableExtra("hu.belvator.rustproba.RELAUNCH");
         } catch (Throwable t) {
@@ -360,8 +360,8 @@ public class LoginActivity extends Activity {
             if (acked[1]) return;
             acked[1] = true;
             String why = MainProbe.decide(true, acked[0], SystemClock.uptimeMillis() - t0,
-                    7000L, 0);
-            if ("beszorult".equals(why)) {
+                    MainProbe.TIMEOUT_MS, 0);
+            if (MainProbe.STUCK.equals(why)) {
                 Log.w("corp-rs", "[indítás] a fő folyamat főszála nem válaszol (pid "
                         + pid + ") → kilövés, tiszta indítás");
                 android.os.Process.killProcess(pid);
@@ -373,7 +373,7 @@ public class LoginActivity extends Activity {
         };
         try {
             sendOrderedBroadcast(
-                    new android.content.Intent("hu.belvator.rustproba.PING")
+                    new android.content.Intent(MainProbe.PING)
                             .setComponent(new android.content.ComponentName(this, SyncNative.BootReceiver.class)),
                     null, new android.content.BroadcastReceiver() {
 
@@ -383,8 +383,8 @@ public class LoginActivity extends Activity {
                             acked[0] = true; acked[1] = true;
                             timer.removeCallbacks(deadline);
                             // getResultCode is the final result code of the ordered broadcast.
-                            String why = MainProbe.decide(true, true, 0, 7000L, getResultCode());
-                            if ("natív-halott".equals(why)) {
+                            String why = MainProbe.decide(true, true, 0, MainProbe.TIMEOUT_MS, getResultCode());
+                            if (MainProbe.DEAD.equals(why)) {
                                 Log.w("corp-rs", "[indítás] a fő folyamat natív felülete halott (pid "
                                         + pid + ") → kilövés, tiszta indítás");
                                 android.os.Process.killProcess(pid);
@@ -395,8 +395,7 @@ public class LoginActivity extends Activity {
                         }
                     },
                     timer, 0, null, null);
-            // Kept equal to the 7000 ms limit passed to MainProbe.decide.
-            timer.postDelayed(deadline, 7000);
+            timer.postDelayed(deadline, MainProbe.TIMEOUT_MS);
         } catch (Exception e) {
             Log.w("corp-rs", "[indítás] a fő folyamat próbája nem küldhető: " + e);
             // If the probe cannot be sent, the start happens without it.
@@ -477,25 +476,23 @@ public class LoginActivity extends Activity {
         silentTried = true;
         // status is set here, so silentThen must only run after login() has built the screen.
         status.setText("Gyors belépés (" + missing.size() + " oldal)…");
-        final java.util.List<Integer> idx = missing;
         final String[] bases = new String[SITES.length];
-        for (int i : idx) {
+        for (int i : missing) {
             bases[i] = baseOf(i);
         }
         new Thread(() -> {
             java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors
                     .newFixedThreadPool(4);
             java.util.ArrayList<java.util.concurrent.Future<String>> fs = new java.util.ArrayList<>();
-            for (int i : idx) {
-                final int ii = i;
-                fs.add(pool.submit(() -> SilentLogin.login(bases[ii], SITES[ii][2])));
+            for (int i : missing) {
+                fs.add(pool.submit(() -> SilentLogin.login(bases[i], SITES[i][2])));
             }
             // Indexed by site; null means the login failed or timed out.
             final String[] got = new String[SITES.length];
             long to = System.currentTimeMillis() + 40_000L;
-            for (int k = 0; k < idx.size(); k++) {
+            for (int k = 0; k < missing.size(); k++) {
                 try {
-                    got[idx.get(k)] = fs.get(k).get(
+                    got[missing.get(k)] = fs.get(k).get(
                             Math.max(1, to - System.currentTimeMillis()),
                             java.util.concurrent.TimeUnit.MILLISECONDS);
                 } catch (Exception ignored) {
@@ -508,7 +505,7 @@ public class LoginActivity extends Activity {
                     return;
                 }
                 int ok = 0;
-                for (int i : idx) {
+                for (int i : missing) {
                     if (got[i] != null) {
                         try {
                             cookies.put(SITES[i][0], got[i]);
@@ -523,7 +520,7 @@ public class LoginActivity extends Activity {
                 // Progress is saved before next runs, so a crash in the WebView step keeps these
                 // cookies.
                 saveProgress("");
-                status.setText("Gyors belépés: " + ok + "/" + idx.size() + " oldal");
+                status.setText("Gyors belépés: " + ok + "/" + missing.size() + " oldal");
                 next.run();
             });
         }, "silent-login").start();

@@ -81,7 +81,7 @@ final class LoginUpdate {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // From API 28 the long version code is read; earlier releases only have the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) code = pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) code = pi.getLongVersionCode();
             else code = pi.versionCode;
             name = pi.versionName == null ? "" : pi.versionName;
         } catch (Exception ignored) {}
@@ -231,12 +231,12 @@ final class LoginUpdate {
                 md = MessageDigest.getInstance("SHA-256");
                 try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(dst)) {
                     byte[] buf = new byte[65536];
-                    long done = 0, lastPct = -1;
+                    long done = 0, lastProgressAt = -1;
                     int n; while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n); md.update(buf, 0, n); done += n;
                         long now = System.currentTimeMillis();
                         // Haladás kijelzése legfeljebb 300 ms-onként.
-                        if (now - lastPct > 300) { lastPct = now;
+                        if (now - lastProgressAt > 300) { lastProgressAt = now;
                             final long d = done;
                             ui(() -> state.setText(size > 0
                                     ? String.format(java.util.Locale.US, "Letöltés: %d%% (%.1f / %.1f MB)", 100 * d / size, d / 1048576.0, size / 1048576.0)
@@ -259,7 +259,7 @@ final class LoginUpdate {
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // From API 31 the PendingIntent must be mutable so the installer can add its
                 // EXTRA_STATUS and related extras to the returned intent.
-                if (Build.VERSION.SDK_INT >= 31) piFlags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) piFlags |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent statusSink = PendingIntent.getActivity(activity, 0x1268, fb, piFlags);
                 // A telepítés állapota ACTION intentként erre a képernyőre érkezik vissza.
                 if (!AppUpdater.install(activity, dst.getAbsolutePath(), statusSink)) {
@@ -358,7 +358,7 @@ final class LoginUpdate {
         int status = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION);
         String msg = result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = launchable(Build.VERSION.SDK_INT >= 33
+            Intent confirm = launchable(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? result.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : result.getParcelableExtra(Intent.EXTRA_INTENT));
             ui(() -> state.setText("Erősítsd meg a telepítést a megjelenő ablakban."));

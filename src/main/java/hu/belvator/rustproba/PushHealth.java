@@ -108,7 +108,7 @@ public final class PushHealth {
             // exitSeen is the newest exit timestamp already reported. Only strictly newer exits
             // are listed.
             long maxTs = 0, seen = prefs(ctx).getLong("exitSeen", 0);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     List<ApplicationExitInfo> list =
                             am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 20);
