@@ -120,11 +120,11 @@ final class GmTextInput {
             return ok;
         }
 
-        private boolean atStart(int a, int b) {
+        private boolean atStart(int beforeLength, int afterLength) {
             return ImeLogic.deleteAtStart(
                     Selection.getSelectionStart(editable),
                     Selection.getSelectionEnd(editable),
-                    a, b, getComposingSpanStart(editable));
+                    beforeLength, afterLength, getComposingSpanStart(editable));
         }
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
@@ -139,14 +139,14 @@ final class GmTextInput {
             return ok;
         }
         @Override
-        public boolean deleteSurroundingTextInCodePoints(int l, int r) {
+        public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
             if (stale()) return false;
-            if (atStart(l, r)) {
+            if (atStart(beforeLength, afterLength)) {
                 key(KEY_BACKSPACE, false);
                 return true;
             }
             beginBatchEdit();
-            boolean ok = super.deleteSurroundingTextInCodePoints(l, r);
+            boolean ok = super.deleteSurroundingTextInCodePoints(beforeLength, afterLength);
             endBatchEdit();
             return ok;
         }
@@ -303,10 +303,10 @@ final class GmTextInput {
             return super.sendKeyEvent(event);
         }
         @Override
-        public boolean setComposingRegion(int a, int b) {
+        public boolean setComposingRegion(int start, int end) {
             if (stale()) return false;
             beginBatchEdit();
-            boolean ok = super.setComposingRegion(a, b);
+            boolean ok = super.setComposingRegion(start, end);
             endBatchEdit();
             return ok;
         }
@@ -336,7 +336,7 @@ final class GmTextInput {
             return !active || gen != generation;
         }
 
-        private void action(int a) {
+        private void action(int editorAction) {
             if (ImeLogic.multiline(inputType)) {
                 beginBatchEdit();
                 super.commitText("\n", 1);
@@ -346,7 +346,7 @@ final class GmTextInput {
                 // action with the latest text. In a multiline field the action inserts a newline
                 // instead.
                 report();
-                key(a == EditorInfo.IME_ACTION_NEXT ? KEY_NEXT : KEY_ACTION, false);
+                key(editorAction == EditorInfo.IME_ACTION_NEXT ? KEY_NEXT : KEY_ACTION, false);
             }
         }
 

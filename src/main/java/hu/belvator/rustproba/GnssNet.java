@@ -206,7 +206,7 @@ public final class GnssNet {
      * Synchronized with error() and via(), so a reader never sees a new route paired with an old
      * error.
      */
-    private static synchronized int ok(int v, String via) { lastVia = via; lastError = ""; return v; }
+    private static synchronized int ok(int handle, String via) { lastVia = via; lastError = ""; return handle; }
 
     private static synchronized int fail(String error) {
         lastError = error;
@@ -226,13 +226,13 @@ public final class GnssNet {
     public static int openWifi(Context ctx, String host, int port, int timeoutMs, long wifiNetworkId) {
         Socket s = null;
         String detail = "";
-        Network active = byId(ctx, wifiNetworkId);
-        if (active != null) {
+        Network bound = byId(ctx, wifiNetworkId);
+        if (bound != null) {
             Socket ws = null;
             try {
                 // The bound network is tried first. Its error text is kept and appended if the
                 // fallback also fails.
-                ws = active.getSocketFactory().createSocket();
+                ws = bound.getSocketFactory().createSocket();
                 ws.connect(new InetSocketAddress(host, port), timeoutMs);
                 s = ws;
             } catch (Exception we) {
@@ -242,10 +242,9 @@ public final class GnssNet {
         }
         if (s == null) {
             try {
-                Socket s2 = new Socket();
                 // Assigned before connect so the catch can close it.
-                s = s2;
-                s2.connect(new InetSocketAddress(host, port), timeoutMs);
+                s = new Socket();
+                s.connect(new InetSocketAddress(host, port), timeoutMs);
             } catch (Exception e) {
                 closeQuietly(s);
                 return fail("Wifi connect failed: " + e.getMessage()
@@ -270,15 +269,15 @@ public final class GnssNet {
     private static final int MAX_BODY = 256 * 1024;
 
     /** GET over the given network; on failure (or without one) over the default route. */
-    public static String httpGet(Context ctx, String url, int total, long executionId) {
-        Network net = byId(ctx, executionId);
+    public static String httpGet(Context ctx, String url, int timeoutMs, long networkId) {
+        Network net = byId(ctx, networkId);
         Throwable boundOn = null;
         if (net != null) {
             try {
                 // Any failure on the bound network falls through to a retry over the default
                 // route. This includes an HTTP 4xx/5xx status, since getInputStream() throws for
                 // those.
-                String body = read((HttpURLConnection) net.openConnection(new URL(url)), total);
+                String body = read((HttpURLConnection) net.openConnection(new URL(url)), timeoutMs);
                 setError("");
                 return body;
             } catch (Exception e) {
@@ -286,7 +285,7 @@ public final class GnssNet {
             }
         }
         try {
-            String body = read((HttpURLConnection) new URL(url).openConnection(), total);
+            String body = read((HttpURLConnection) new URL(url).openConnection(), timeoutMs);
             setError("");
             return body;
         } catch (Exception e) {
@@ -308,11 +307,11 @@ public final class GnssNet {
         return null;
     }
 
-    private static String read(HttpURLConnection conn, int total) throws IOException {
-        // total is the read timeout, and the connect timeout is capped at 3000 ms: total 10000
-        // gives 3000 ms to connect and 10000 ms to read.
-        conn.setConnectTimeout(Math.min(total, 3000));
-        conn.setReadTimeout(total);
+    private static String read(HttpURLConnection conn, int timeoutMs) throws IOException {
+        // timeoutMs is the read timeout, and the connect timeout is capped at 3000 ms: 10000 gives
+        // 3000 ms to connect and 10000 ms to read.
+        conn.setConnectTimeout(Math.min(timeoutMs, 3000));
+        conn.setReadTimeout(timeoutMs);
         conn.setUseCaches(false);
         try {
             try (InputStream in = conn.getInputStream()) {

@@ -1,5 +1,7 @@
 package hu.belvator.rustproba;
 
+import android.text.InputType;
+
 /**
  * A beviteli mód segédlogikája: szerkesztőopciók ellenőrzése, törlés a szöveg elején,
  * surrogate-párok és sorhatárok kezelése.
@@ -19,7 +21,7 @@ final class ImeLogic {
 
     static final int FLAG_MULTI_LINE = 0x00020000;
 
-    static final int DEFAULT_TYPE = 1;         // InputType.TYPE_CLASS_TEXT
+    static final int DEFAULT_TYPE = InputType.TYPE_CLASS_TEXT;
     static final int DEFAULT_OPTIONS = 0x02000006; // IME_FLAG_NO_FULLSCREEN | IME_ACTION_DONE
 
     /** Action nélküli opciókhoz DONE actiont ad. */
@@ -30,25 +32,26 @@ final class ImeLogic {
 
     /** Ismeretlen típusosztály esetén az alapértelmezett szövegtípus. */
     public static int sanitizeType(int type) {
-        int t = type & 0x0f; // InputType class
+        int t = type & InputType.TYPE_MASK_CLASS;
         // Only the class in the low four bits is checked. 0x21 is kept as is, while 0x05 or 0
         // become DEFAULT_TYPE, dropping all other bits.
-        return (t < 1 || t > 4) ? DEFAULT_TYPE : type;
+        return (t < InputType.TYPE_CLASS_TEXT || t > InputType.TYPE_CLASS_DATETIME) ? DEFAULT_TYPE : type;
     }
 
-    public static boolean multiline(int options) {
-        // Requires class 1 in the low four bits plus the multi-line flag.
-        return (options & 0x0f) == 1 && (options & FLAG_MULTI_LINE) != 0;
+    public static boolean multiline(int inputType) {
+        // Requires the text class in the low four bits plus the multi-line flag.
+        return (inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT
+                && (inputType & FLAG_MULTI_LINE) != 0;
     }
 
     /** Igaz, ha a kurzor a szöveg elején áll, és csak előre irányuló törlést kérnek. */
     public static boolean deleteAtStart(int selStart, int selEnd, int beforeLength,
-                                        int afterLength, int composingLength) {
+                                        int afterLength, int composingStart) {
         // True for a backward delete (beforeLength > 0) with the caret collapsed at 0, nothing
-        // after and no composing text. A composing length of -1 counts as none.
+        // after and no composing text. A composing start of -1 counts as none.
         return selStart == 0 && selEnd == 0
                 && beforeLength > 0
-                && afterLength == 0 && composingLength <= 0;
+                && afterLength == 0 && composingStart <= 0;
     }
 
     public static int clamp(int index, int length) {

@@ -178,20 +178,19 @@ public class RadioService extends Service {
             return;
         }
         AudioManager audio = getSystemService(AudioManager.class);
-        final int wanted = dir;
         VolumeProvider vp = new VolumeProvider(
                 VolumeProvider.VOLUME_CONTROL_RELATIVE, 100, 50) {
             @Override
-            public void onAdjustVolume(int d) {
+            public void onAdjustVolume(int direction) {
                 // The configured direction presses, 0 means the key was released, and the opposite
                 // direction adjusts the real stream. That is voice call in communication mode,
-                // music otherwise, and flag 1 shows the volume UI.
-                if (d == wanted) {
+                // music otherwise, and FLAG_SHOW_UI shows the volume UI.
+                if (direction == dir) {
                     if (!volumePtt) { volumePtt = true; Ptt.press(true); }
                     // Minden ismételt jelzés újraindítja az automatikus elengedés idejét.
                     main.removeCallbacks(volumeReleaseWatchdog);
                     main.postDelayed(volumeReleaseWatchdog, VOLUME_PTT_MAX_MS);
-                } else if (d == 0) {
+                } else if (direction == 0) {
                     // A gomb elengedése.
                     if (volumePtt) {
                         volumePtt = false;
@@ -203,7 +202,7 @@ public class RadioService extends Service {
                     audio.adjustStreamVolume(
                             audio.getMode() != AudioManager.MODE_IN_COMMUNICATION
                                     ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL,
-                            d, 1);
+                            direction, AudioManager.FLAG_SHOW_UI);
                 }
             }
         };

@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 // A vevő beépített beállítólapjának megnyitása.
 public class ReceiverWebActivity extends Activity {
@@ -34,7 +35,7 @@ public class ReceiverWebActivity extends Activity {
      */
     public static void open(Context ctx, String host, long wifiHandle) {
         Intent i = new Intent(ctx, ReceiverWebActivity.class)
-                .putExtra("url", "http://" + host + "/")
+                .putExtra(EXTRA_URL, "http://" + host + "/")
                 .putExtra(EXTRA_NET, wifiHandle);
         // Starting an activity from a non-activity context requires a new task.
         if (!(ctx instanceof android.app.Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -89,8 +90,8 @@ public class ReceiverWebActivity extends Activity {
         web.loadUrl(url);
         setContentView(web);
         // API 33 and later deliver back through the dispatcher; older versions use onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
-                .registerOnBackInvokedCallback(0, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
+                .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
 
     @Override

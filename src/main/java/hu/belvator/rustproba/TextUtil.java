@@ -10,34 +10,32 @@ import java.util.Map;
  * Közös szöveg-összefűző és naplózó segédek.
  */
 public abstract class TextUtil {
-    public static String buildString(String self, String other) {
-        StringBuilder sb = new StringBuilder(self);
+    public static String buildString(String text, String other) {
+        StringBuilder sb = new StringBuilder(text);
         sb.append(other);
         return sb.toString();
     }
 
     /** Log központi kezelése: Log.w(tag, előtag + hiba) */
-    public static void logThrowable(String ellipsis, String tAG, Throwable e) {
+    public static void logThrowable(String prefix, String tag, Throwable e) {
         // The message is the prefix followed by the throwable's toString. A null throwable prints
         // as "null".
-        Log.w(tAG, ellipsis + e);
+        Log.w(tag, prefix + e);
     }
 
     /**
      * Log.w(tag, előtag + hiba)
      */
-    public static void logException(Exception error, String ellipsis, String tAG) {
-        String ellipsis1 = ellipsis;
-        String tAG2 = tAG;
-        Log.w(tAG2, ellipsis1 + error);
+    public static void logException(Exception error, String prefix, String tag) {
+        Log.w(tag, prefix + error);
     }
 
-    public static String joinStrings(String self, String other) {
-        return self + other;
+    public static String joinStrings(String text, String other) {
+        return text + other;
     }
 
-    public static String buildString(String self, String other, String another) {
-        StringBuilder sb = new StringBuilder(self);
+    public static String buildString(String text, String other, String another) {
+        StringBuilder sb = new StringBuilder(text);
         sb.append(other);
         sb.append(another);
         return sb.toString();
@@ -55,14 +53,14 @@ public abstract class TextUtil {
     /**
      * The number is appended after the text, although it is the first parameter.
      */
-    public static String buildString(int i, String self) {
-        StringBuilder sb = new StringBuilder(self);
+    public static String buildString(int i, String text) {
+        StringBuilder sb = new StringBuilder(text);
         sb.append(i);
         return sb.toString();
     }
 
-    public static String buildString(String self, int i, String str, int i1) {
-        StringBuilder sb = new StringBuilder(self);
+    public static String buildString(String text, int i, String str, int i1) {
+        StringBuilder sb = new StringBuilder(text);
         sb.append(i);
         sb.append(str);
         sb.append(i1);
@@ -70,10 +68,10 @@ public abstract class TextUtil {
     }
 
     /**
-     * Copies first, so later changes to self do not show through the returned map.
+     * Copies first, so later changes to map do not show through the returned map.
      */
-    public static Map toMap(HashMap self) {
-        return Collections.unmodifiableMap(new HashMap(self));
+    public static Map toMap(HashMap map) {
+        return Collections.unmodifiableMap(new HashMap(map));
     }
 
     /** Csak null értéket enged át; bármi mást ClassCastException-nel utasít el. */

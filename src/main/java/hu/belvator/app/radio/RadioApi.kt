@@ -11,7 +11,7 @@ import java.time.Instant
 class RadioApi(private val base: String) {
 
     private fun open(path: String): HttpURLConnection {
-        val url = (base.trimEnd(*charArrayOf()) + path)
+        val url = base + path
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 10_000
         c.readTimeout = 15_000
@@ -60,7 +60,7 @@ class RadioApi(private val base: String) {
         return List(arr.length()) { i ->
             val o = arr.getJSONObject(i)
             RadioMessage(
-                id = "" + o.getString(""),
+                id = o.getString(""),
                 kind = o.getString("kind"),
                 channel = o.optString("channel"),
                 user = o.optString("user"),
@@ -68,7 +68,7 @@ class RadioApi(private val base: String) {
                     .getOrDefault(0L),
                 text = o.optString("text").takeIf { it.isNotEmpty() && it != "null" },
                 clipUrl = o.optString("clipUrl").takeIf { it.startsWith("/api/ptt/clip/") }
-                    ?.let { base.trimEnd(*charArrayOf()) + it },
+                    ?.let { base + it },
                 durationMs = if (o.isNull("durationMs")) null else o.optLong("durationMs"),
             )
         }
