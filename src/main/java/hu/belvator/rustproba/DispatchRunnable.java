@@ -17,22 +17,19 @@ public final class DispatchRunnable implements Runnable {
     /**
      * This constructor always selects case 1.
      */
-    public /* synthetic */ DispatchRunnable(DeviceProfileWriter deviceProfileWriter, int i, Serializable serializable) {
+    public /* synthetic */ DispatchRunnable(DeviceProfileWriter target, int code, Serializable payload) {
         this.classId = 1;
-        this.target = deviceProfileWriter;
-        this.code = i;
-        this.payload = serializable;
+        this.target = target;
+        this.code = code;
+        this.payload = payload;
     }
 
-    /**
-     * The argument order differs from the field order: obj2 is the payload, i is the code and i2
-     * is the class id.
-     */
-    public /* synthetic */ DispatchRunnable(Object obj, Object obj2, int i, int i2) {
-        this.classId = i2;
-        this.target = obj;
-        this.payload = obj2;
-        this.code = i;
+    /** The argument order differs from the field order. */
+    public /* synthetic */ DispatchRunnable(Object target, Object payload, int code, int classId) {
+        this.classId = classId;
+        this.target = target;
+        this.payload = payload;
+        this.code = code;
     }
 
     @Override

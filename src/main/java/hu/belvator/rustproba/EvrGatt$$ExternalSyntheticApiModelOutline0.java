@@ -11,17 +11,16 @@ public abstract class EvrGatt$$ExternalSyntheticApiModelOutline0 {
      * check the version first.
      */
     public static Object m(Intent intent) {
-        return intent.getParcelableExtra("android.intent.extra.INTENT", Intent.class);
+        return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
     public static void m(OnBackInvokedDispatcher onBackInvokedDispatcher, Toolbar$Api33Impl$$ExternalSyntheticLambda0 callback) {
-        // 1000000 is the overlay priority, ahead of default callbacks.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(1000000, callback);
+        // The overlay priority runs ahead of default callbacks.
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
     }
 
     public static void m(OnBackInvokedDispatcher onBackInvokedDispatcher, ReceiverWebActivity$$ExternalSyntheticLambda2 callback) {
-        // Priority 0 is the default.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, callback);
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 
     public static Object m$1(Intent intent) {

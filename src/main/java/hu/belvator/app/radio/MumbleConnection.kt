@@ -105,8 +105,7 @@ class MumbleConnection(
             // socket and out are set only after the handshake. Until then send() throws, and the
             // public send methods drop their message.
             socket = ssl
-            val output: OutputStream = BufferedOutputStream(ssl.outputStream)
-            out = output
+            out = BufferedOutputStream(ssl.outputStream)
 
             // Verzió-üzenet.
             send(
